@@ -1,0 +1,6 @@
+package cl.mivavel.lib.aio;
+
+public interface WriteHandler {
+
+	boolean writeCompleted(Throwable t) throws Exception;
+}

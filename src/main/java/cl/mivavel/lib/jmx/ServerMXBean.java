@@ -1,0 +1,10 @@
+package cl.mivavel.lib.jmx;
+
+/**
+ * Management view of a server: its version and how many instances it holds.
+ */
+public interface ServerMXBean {
+
+    String getServerVersion();
+    int getInstanceCount();
+}

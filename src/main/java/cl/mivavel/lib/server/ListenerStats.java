@@ -1,0 +1,48 @@
+package cl.mivavel.lib.server;
+
+/**
+ * Pairs a listener with the statistics that record its execution times.
+ */
+final class ListenerStats {
+
+	private final RequestListener listener;
+	private final ExecutionStats stats;
+
+	/**
+	 * Stores the listener and updates its statistics when service 
+	 * executions are recorded.
+	 *
+	 * @param listener registered service listener
+	 * @param stats execution statistics of the listener
+	 */
+	ListenerStats(RequestListener listener, ExecutionStats stats) {
+		if(listener == null) {
+			throw new NullPointerException("service listener is null");
+		}
+		if(stats == null) {
+			throw new NullPointerException("service statistics is null");
+		}
+		this.listener = listener;
+		this.stats = stats;
+	}
+
+	/**
+	 * Returns the wrapped service listener.
+	 *
+	 * @return service listener associated with the statistics
+	 */
+	final RequestListener getListener() {
+		return this.listener;
+	}
+
+	/**
+	 * Updates the wrapped statistics with an elapsed processing measurement.
+	 *
+	 * @param elapsed elapsed processing time
+	 */
+	final void recordElapsed(long elapsed) {
+		// The elapsed value is passed through to the statistics unchanged.
+		this.stats.updateStats(elapsed);
+	}
+
+}
