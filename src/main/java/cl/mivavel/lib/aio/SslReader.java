@@ -39,14 +39,14 @@ final class SslReader extends ReadHandler
 	}
 
 	@Override
-	final void doHandshake() throws Exception
+	final void start() throws Exception
 	{
 		// The plaintext buffer is at least the session's application buffer size, so one unwrap
 		// can normally emit a whole record without overflow.
-		this.readBuffer = ByteBuffer.allocate(Math.max(this.owner.getReaderBufferMinSize(), engine.getSession().getApplicationBufferSize()));
+		this.readBuffer = ByteBuffer.allocate(Math.max(this.base.getReaderBufferMinSize(), engine.getSession().getApplicationBufferSize()));
 		// Reading must start before the handshake begins, because the peer's handshake records
-		// arrive through decode and only they can release the latch.
-		this.startReading(ByteBuffer.allocate(this.packetBufferSize));
+		// arrive through parse and only they can release the latch.
+		this.read(ByteBuffer.allocate(this.packetBufferSize));
 		// The latch is created after reading starts; a completion arriving earlier finds it null,
 		// and checkHandshakeDone ignores that result.
 		this.handshakeLatch = new CountDownLatch(1);
@@ -61,10 +61,10 @@ final class SslReader extends ReadHandler
 				case NEED_WRAP:
 					flushHandshakeData();
 					continue;
-				// Once only unwrapping remains, this thread waits for decode to report FINISHED or
+				// Once only unwrapping remains, this thread waits for parse to report FINISHED or
 				// NOT_HANDSHAKING; a timeout fails the handshake with SSLException.
 				default:
-					final int timeout = this.owner.getSslHandshakeTimeout();
+					final int timeout = this.base.getSslHandshakeTimeout();
 					if (!this.handshakeLatch.await(timeout, TimeUnit.MILLISECONDS)) throw new SSLException("Timeout while waiting for SSL handshake");
 					this.handshakeLatch = null;
 					return;
@@ -94,7 +94,7 @@ final class SslReader extends ReadHandler
 	 * compacted to the front, so the next read appends the rest of it.
 	 */
 	@Override
-	final void decode(ByteBuffer buffer) throws Exception
+	final void parse(ByteBuffer buffer) throws Exception
 	{
 		SSLEngineResult result;
 		for (;;)
@@ -121,7 +121,7 @@ final class SslReader extends ReadHandler
 								// Plaintext is flipped and handed to the base decoder, which is
 								// expected to leave readBuffer ready for the next unwrap.
 								this.readBuffer.flip();
-								super.decode(this.readBuffer);
+								super.parse(this.readBuffer);
 							}
 							continue;
 						case CLOSED:
@@ -129,7 +129,7 @@ final class SslReader extends ReadHandler
 							if (result.bytesProduced() > 0)
 							{
 								this.readBuffer.flip();
-								super.decode(this.readBuffer);
+								super.parse(this.readBuffer);
 							}
 							buffer.compact();
 							return;
@@ -170,6 +170,18 @@ final class SslReader extends ReadHandler
 					throw new SSLException("Invalid SSL handshake status: " + status);
 			}
 		}
+	}
+
+	/**
+	 * Gets a larger buffer with the content of the given one, grown by the session's application
+	 * buffer size.
+	 */
+	private ByteBuffer expandBuffer(ByteBuffer buffer)
+	{
+		final ByteBuffer expanded = ByteBuffer.allocate(buffer.capacity() + this.engine.getSession().getApplicationBufferSize());
+		buffer.flip();
+		expanded.put(buffer);
+		return expanded;
 	}
 
 	private void runDelegatedTasks()

@@ -30,10 +30,12 @@ public class ExecStatsList implements Serializable {
         setExecStats(execStats);
     }
 
+    @JsonbProperty("statsList")
     public List<ExecStats> getExecStats() {
         return statsList;
     }
 
+    @JsonbProperty("statsList")
     public void setExecStats(List<ExecStats> execStats) {
         this.statsList = execStats;
     }

@@ -616,7 +616,7 @@ public final class RequestEvent extends EventObject {
 		PendingReply pending;
 
 		// The lookup removes the entry, so a key can be dispatched at most once.
-		if((pending = channel.loadTrustManagers(key)) == null) {
+		if((pending = channel.removePendingReply(key)) == null) {
 			channel.fine("Pending reply not dispatched: unknown or expired");
 			return false;
 		}
@@ -646,7 +646,7 @@ public final class RequestEvent extends EventObject {
 		reply.putLabel(Message.Label.ReplyPath, replyPath);
 		reply.setType(Message.Type.Reply);
 		// the reply is passed on as given; its status is not checked here
-		target.runLater(() ->target.handleReply2(delayedReply, reply));
+		target.runLater(() ->target.dispatchReply(delayedReply, reply));
 		return true;
 	}
 
