@@ -128,8 +128,8 @@ class MessageTest {
 
     @Test
     void lengthPrefixForEverySizeClass() throws Exception {
-        // 1, 2 and 3 byte prefixes (size < 0x80, < 0x4000, < 0x200000)
-        for (int n : new int[] { 0, 1, 120, 124, 125, 300, 16379, 16380, 70000 }) {
+        // 1 to 4 byte prefixes (size < 0x80, < 0x4000, < 0x200000, < 0x10000000)
+        for (int n : new int[] { 0, 1, 124, 125, 300, 16379, 16380, 2097146, 2097147 }) {
             Message m = new Message(new byte[n]);
             Message r = wire(m, 0);
             assertEquals(n, r.getBytes().length, "n=" + n);
@@ -148,6 +148,14 @@ class MessageTest {
         Message e = new Message(Message.Type.Reply);
         e.setStatus(Message.ERROR);
         assertEquals(Message.ERROR, wire(e, 0).getStatus());
+        // each body alone
+        assertEquals("t", wire(new Message("t"), 0).getText());
+        assertEquals(1, wire(new Message(new byte[1]), 0).getBytes().length);
+        assertEquals(7, wire(new Message(Integer.valueOf(7)), 0).getObject(Integer.class));
+        // labels and nothing else
+        Message l = new Message(Message.Type.Connect);
+        l.putLabel(Message.Label.SwitchName, "sw");
+        assertEquals("sw", wire(l, 0).getLabel(Message.Label.SwitchName));
         // properties right after the header, then relayed as received
         Message p = new Message(Message.Type.Multicast);
         p.putText("k", "v");
