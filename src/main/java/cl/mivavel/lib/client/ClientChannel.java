@@ -293,6 +293,7 @@ public final class ClientChannel extends ChannelBase implements AutoCloseable {
                     nanos = this.replyWaiter.awaitNanos(nanos);
                 }
             }
+            this.replyWaiter.clear();
             throw new SocketTimeoutException("Timeout while waiting for reply");
         } finally {
             this.replyWaiter.unlock();

@@ -109,9 +109,8 @@ public final class LogicalChannel implements AutoCloseable
                 if(timeout <= 0) {
                     waiter.await();
                 } else {
-                    // On timeout the waiter keeps its id, so later requests on this channel get
-                    // "Another request is executing".
                     if(remainingNanos <= 0) {
+                        waiter.clear();
                         throw new SocketTimeoutException("Timeout while waiting for reply");
                     }
                     remainingNanos = waiter.awaitNanos(remainingNanos);

@@ -66,7 +66,7 @@ public final class ConsoleApp
         Properties props = properties;
         // Keys such as mivavel.client.prod.switch.uri group under "PROD"; each group becomes one
         // console.
-        Pattern pattern = Pattern.compile("^netswitch\\.client\\.(\\w+)\\..+$");
+        Pattern pattern = Pattern.compile("^mivavel\\.client\\.(\\w+)\\..+$");
         HashMap<String,Properties> map = new HashMap<>();
         Matcher matcher;
         for(String key : props.stringPropertyNames()) {
