@@ -1,0 +1,168 @@
+package cl.mivavel.lib.client;
+
+import cl.mivavel.lib.message.Message;
+import cl.mivavel.stubs.SwitchStandIn;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The client jobs against the switch stand-in: connect, requests, timeouts, multicast, logical
+ * channels and ClientBase.
+ */
+@Timeout(20)
+class ClientChannelTest {
+
+    private static SwitchStandIn standIn;
+    private static String uri;
+
+    @BeforeAll
+    static void startSwitch() throws Exception {
+        standIn = new SwitchStandIn(Map.of("alice", "secret"));
+        uri = "tcp://127.0.0.1:" + standIn.start("127.0.0.1", 0);
+    }
+
+    @AfterAll
+    static void stopSwitch() {
+        standIn.close();
+    }
+
+    private static String command(ClientChannel channel, String line) throws Exception {
+        Message reply = channel.sendRequest("MIVAVEL.COMMAND", line, 5000);
+        ClientException.throwOnError(reply);
+        return reply.getText();
+    }
+
+    /** A server connection that never answers: requests routed to it time out. */
+    private static Socket silentServer(String name) throws Exception {
+        Socket socket = new Socket("127.0.0.1", Integer.parseInt(uri.substring(uri.lastIndexOf(':') + 1)));
+        Message connect = new Message(Message.Type.Connect);
+        connect.putText("serverName", name);
+        ByteBuffer b = connect.toBuffer(0);
+        socket.getOutputStream().write(b.array(), b.arrayOffset() + b.position(), b.remaining());
+        assertTrue(socket.getInputStream().read() >= 0, "no Initialize from the switch");
+        return socket;
+    }
+
+    @Test
+    void connectWithAndWithoutCredentialsAndByName() throws Exception {
+        try (ClientChannel plain = new ClientChannel(); ClientChannel user = new ClientChannel(); ClientChannel named = new ClientChannel()) {
+            plain.connect("plain", uri);
+            user.connect("user", uri, "Alice", "secret");
+            System.setProperty("SWITCH_URI_OF_TEST", uri);
+            try {
+                named.connect("named", "SWITCH_URI_OF_TEST");
+            } finally {
+                System.clearProperty("SWITCH_URI_OF_TEST");
+            }
+            assertEquals("STANDIN", user.getMivaVelName());
+            String channels = command(plain, "channels");
+            assertTrue(channels.matches("(?s).*client +PLAIN .*client +USER .*client +NAMED .*"), channels);
+
+            ClientChannel refused = new ClientChannel();
+            ClientException e = assertThrows(ClientException.class, () -> refused.connect("bad", uri, "alice", "wrong"));
+            assertEquals("Invalid user or password", e.getMessage());
+            assertFalse(refused.isConnected());
+        }
+    }
+
+    @Test
+    void errorRepliesAndTimeouts() throws Exception {
+        try (Socket silent = silentServer("SILENT"); ClientChannel channel = new ClientChannel()) {
+            channel.connect("app", uri);
+            Message reply = channel.sendRequest("NOSUCH.service", "x");
+            assertEquals(-1, reply.getStatus());
+            assertEquals("Unknown server: NOSUCH", reply.getText());
+            ClientException e = assertThrows(ClientException.class, () -> command(channel, "reboot now"));
+            assertEquals("Unknown command: reboot now", e.getMessage());
+
+            // a timed-out request frees the channel for the next request, and for close and connect
+            assertThrows(SocketTimeoutException.class, () -> channel.sendRequest("SILENT.wait", "x", 100));
+            assertTrue(command(channel, "channels").contains("server SILENT"));
+            assertThrows(SocketTimeoutException.class, () -> channel.sendRequest("SILENT.wait", "x", 100));
+            channel.close();
+            assertFalse(channel.isConnected());
+            channel.connect("again", uri);
+            assertTrue(command(channel, "channels").contains("client AGAIN"));
+        }
+    }
+
+    @Test
+    void multicastBetweenClients() throws Exception {
+        try (ClientChannel sender = new ClientChannel(); ClientChannel receiver = new ClientChannel()) {
+            sender.connect("sender", uri);
+            receiver.connect("receiver", uri);
+            BlockingQueue<String> received = new LinkedBlockingQueue<>();
+            MulticastListener listener = event -> received.add(event.getName() + ":" + event.getMessage().getText());
+            receiver.enableMulticast("news", listener);
+            receiver.enableMulticast("sport", listener);
+            sender.sendMulticast("news", "first");
+            assertEquals("NEWS:first", received.poll(5, TimeUnit.SECONDS));
+
+            receiver.disableMulticast("news");
+            sender.sendMulticast("news", "dropped");
+            sender.sendMulticast("sport", "second");
+            assertEquals("SPORT:second", received.poll(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    void logicalChannelsFromPropertiesFile(@TempDir Path dir) throws Exception {
+        Path props = Files.writeString(dir.resolve("LogicalChannels.properties"),
+                "mivavel.client.default.switch.uri=" + uri + "\n");
+        System.setProperty("logical.channels.props.file", props.toString());
+        try (Socket silent = silentServer("QUIET")) {
+            String channels = LogicalChannels.execute(channel -> {
+                // a timed-out request frees the logical channel for the next request
+                assertThrows(SocketTimeoutException.class, () -> channel.sendRequest("QUIET.wait", "x", 100));
+                Message reply = channel.sendRequest("MIVAVEL.COMMAND", "channels", 5000);
+                assertEquals(0, reply.getStatus());
+                return reply.getText();
+            });
+            assertTrue(channels.contains("client DEFAULT"), channels);
+        } finally {
+            LogicalChannels.clear();
+            System.clearProperty("logical.channels.props.file");
+        }
+    }
+
+    /** A command-line client with one action, as ClientBase subclasses are written. */
+    private static final class ChannelsClient extends ClientBase {
+        String channels;
+
+        ChannelsClient() {
+            register("list", channel -> channels = command(channel, "channels"));
+        }
+    }
+
+    @Test
+    void clientBaseRunsTheActionNamedByProperties() throws Exception {
+        System.setProperty("name", "tool");
+        System.setProperty("uri", uri);
+        System.setProperty("action", "LIST");
+        try {
+            ChannelsClient client = new ChannelsClient();
+            client.connectAndExecute();
+            assertTrue(client.channels.contains("client TOOL"), client.channels);
+        } finally {
+            System.clearProperty("name");
+            System.clearProperty("uri");
+            System.clearProperty("action");
+        }
+    }
+}
