@@ -449,7 +449,7 @@ public final class Layout implements Serializable {
                     // Lines after the checksum line are neither parsed nor hashed.
                     break L0; // lines after the checksum are ignored
                 default:
-                    digest.update(line.getBytes());
+                    digest.update(line.getBytes(StandardCharsets.ISO_8859_1));
                     final int size = Integer.parseInt(fsize);
                     final int scale = fscal != null ? Integer.parseInt(fscal) : 0;
                     // Fields before any version line are still added and hashed, but the next

@@ -135,7 +135,7 @@ public final class LayoutLoader {
             throw new IllegalStateException("layout is not complete");
         }
         // the layout name is the key to the cache
-        this.layoutCache.put(layout.getName(), layout);
+        this.layoutCache.put(Layout.normalizeName(layout.getName()), layout);
     }
 
     /**

@@ -88,7 +88,7 @@ class SignedField extends LayoutField {
 	final String readString(final LayoutMessage msg, final int eid) {
 		BigDecimal number;
 		if((number = getNumber(msg, eid)) != null)
-			return number.toString();
+			return number.toPlainString();
 		return null;
 	}
 
