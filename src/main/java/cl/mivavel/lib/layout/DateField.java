@@ -3,7 +3,6 @@ package cl.mivavel.lib.layout;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * Date stored as 4 (yyMM), 6 (yyMMdd) or 8 (yyyyMMdd) characters; strings in and out of
@@ -16,11 +15,11 @@ final class DateField extends LayoutField {
      * SimpleDateFormat is not thread-safe, so these shared instances are only used inside
      * synchronized blocks.
      */
-    private static final SimpleDateFormat DMY_FORMAT = new SimpleDateFormat("dd-MM-yyyy", Locale.ROOT);
-    private static final SimpleDateFormat YYMM_FORMAT = new SimpleDateFormat("yyMM", Locale.ROOT);
-    private static final SimpleDateFormat YYMMDD_FORMAT = new SimpleDateFormat("yyMMdd", Locale.ROOT);
-    private static final SimpleDateFormat YYYYMMDD_FORMAT = new SimpleDateFormat("yyyyMMdd", Locale.ROOT);
-    private static final SimpleDateFormat ISO_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+    private static final SimpleDateFormat DMY_FORMAT = new SimpleDateFormat("dd-MM-yyyy");
+    private static final SimpleDateFormat YYMM_FORMAT = new SimpleDateFormat("yyMM");
+    private static final SimpleDateFormat YYMMDD_FORMAT = new SimpleDateFormat("yyMMdd");
+    private static final SimpleDateFormat YYYYMMDD_FORMAT = new SimpleDateFormat("yyyyMMdd");
+    private static final SimpleDateFormat ISO_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 
     // String con fecha nula
     private final String nullDate;
