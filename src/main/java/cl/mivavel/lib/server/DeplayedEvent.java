@@ -38,26 +38,6 @@ public abstract class DeplayedEvent implements java.util.concurrent.Delayed {
 	}
 
 	@Override
-	public final int hashCode() {
-		// Equality and hash follow the expiry time only, so two different events due in the same
-		// millisecond compare equal.
-		return Long.hashCode(expiresAt);
-	}
-
-	@Override
-	public final boolean equals(Object that) {
-		if(this == that)
-			return true;
-
-		if(that instanceof DeplayedEvent with) {
-			if(expiresAt == with.expiresAt)
-				return true;
-		}
-
-		return false;
-	}
-
-	@Override
 	public final int compareTo(java.util.concurrent.Delayed that) {
 		if(this == that)
 			return 0;

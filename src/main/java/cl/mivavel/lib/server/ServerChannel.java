@@ -2094,11 +2094,6 @@ public class ServerChannel extends ChannelBase
                      throw new IllegalArgumentException("Unknown event: " + event);
                   }
                   }
-
-                  // The check runs after each event. A Stop ends the method at once, and any
-                  // events still queued behind it are not processed.
-                  if (!this.executing)
-                     return;
                }
                catch (final Throwable thr)
                {
@@ -2106,6 +2101,11 @@ public class ServerChannel extends ChannelBase
                   // events in the batch.
                   severe(thr, "Error dispatching event");
                }
+
+               // The check runs after each event, also one that threw. A Stop ends the method at
+               // once, and any events still queued behind it are not processed.
+               if (!this.executing)
+                  return;
             }
             while ((event = this.eventQueue.poll()) != null);
 
@@ -2143,9 +2143,13 @@ public class ServerChannel extends ChannelBase
       try
       {
          // A running server is first terminated, so that waiting threads are released before the
-         // fields are nulled.
+         // fields are nulled. Its Stop stays the only queued event, so execute() returns even when
+         // the reader closes a lost connection; otherwise the queue is left reset and empty. Either
+         // way isExecuting stays false until the next execute.
          if (this.executing)
             stop("Close called");
+         else
+            this.eventQueue.reset(null);
 
          this.executing = false;
 
@@ -2167,8 +2171,6 @@ public class ServerChannel extends ChannelBase
          this.pendingRequests.clear();
          this.multicastListeners.clear();
          this.requestHandlers.clear();
-         // The queue is left reset and empty, so isExecuting stays false until the next execute.
-         this.eventQueue.reset(null);
       }
       finally
       {

@@ -56,11 +56,16 @@ final class TaskRunner<T> implements Runnable {
 					this.listener.handleTaskResult(event);
 				} else {
 					// When a request is attached, a listener failure is reported as an error of
-					// that request rather than thrown.
+					// that request rather than thrown, and a listener that leaves the request
+					// unanswered gets the error reply ServerChannel.dispatchReply sends.
+					this.request.markReplyRequired();
 					try {
 						this.listener.handleTaskResult(event);
 					} catch(Throwable t) {
 						this.channel.requestError(this.request, t);
+					}
+					if(this.request.isReplyPending()) {
+						this.request.sendErrorReply("Service %s did not send a reply", this.request.getDestination());
 					}
 				}
 			} catch(Throwable t) {
