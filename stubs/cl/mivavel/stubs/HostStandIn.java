@@ -145,7 +145,7 @@ public final class HostStandIn implements ServerContext, AutoCloseable {
 	public <T> T executeJsch(String scope, JschExecutor<T> processor, String concurrencyIf, String threadCreatorIf) throws Exception {
 		String prefix = "mivavel.jsch." + scope;
 		Session session = new JSch().getSession(need(prefix + ".user"), need(prefix + ".host"),
-			Integer.parseInt(getProperty(prefix + ".port") != null ? getProperty(prefix + ".port") : "22"));
+			Integer.parseInt(this.properties.getProperty(prefix + ".port", "22")));
 		session.setPassword(decodePassword(need(prefix + ".password"), null, null));
 		session.setConfig("StrictHostKeyChecking", "no");
 		session.connect();

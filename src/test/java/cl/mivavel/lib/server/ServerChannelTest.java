@@ -266,12 +266,12 @@ class ServerChannelTest {
 	@Test
 	void timerIdleAndRunLater() throws Exception {
 		b.startTimer(20);
-		await(() -> b.ticks.get() == 3);
+		await(() -> b.ticks.get() >= 3);
 		Thread.sleep(100);
 		assertEquals(3, b.ticks.get());
 
 		b.runLater(() -> b.setIdleTimeout(20));
-		await(() -> b.idles.get() == 1);
+		await(() -> b.idles.get() >= 1);
 	}
 
 	@Test
