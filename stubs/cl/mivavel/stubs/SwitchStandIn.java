@@ -3,6 +3,7 @@ package cl.mivavel.stubs;
 import cl.mivavel.lib.message.Message;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -23,6 +25,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the MivaVel switch server, which is not part of this project. It speaks the switch
  * side of the protocol the library's clients and servers use: it accepts client and server Connects
@@ -30,6 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * names and routes the Reply back by ReplyPath, echoes RunStart, keeps multicast subscriptions and
  * relays each Multicast to the other subscribers, and answers MIVAVEL.COMMAND (channels, stop NAME)
  * from its live state. One reader thread per connection; writes go through one lock per connection.
+ * Besides plain TCP it can listen for TLS (1.2 and 1.3) with a key store given at its start.
  */
 public final class SwitchStandIn implements AutoCloseable {
 
@@ -48,6 +54,15 @@ public final class SwitchStandIn implements AutoCloseable {
 
     public int start(String host, int port) throws IOException {
         return listen(new ServerSocket(port, 50, InetAddress.getByName(host)));
+    }
+
+    /** A TLS listener whose certificate and key come from the key store (JKS or PKCS12); returns the bound port. */
+    public int startTls(String host, int port, String keyStorePath, char[] password) throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(KeyStore.getInstance(new File(keyStorePath), password), password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return listen(context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(host)));
     }
 
     /** Accepts connections of the listener on its own thread; returns the bound port. */
@@ -324,14 +339,24 @@ public final class SwitchStandIn implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
+        // HOST PORT [--tls TLSPORT KEYSTORE PASSWORD] [USER:PASSWORD ...]
         Map<String, String> users = new HashMap<>();
+        String[] tls = null;
         for (int i = 2; i < args.length; i++) {
+            if (args[i].equals("--tls")) {
+                tls = new String[] { args[++i], args[++i], args[++i] };
+                continue;
+            }
             int colon = args[i].indexOf(':');
             users.put(args[i].substring(0, colon), args[i].substring(colon + 1));
         }
         SwitchStandIn standIn = new SwitchStandIn(users);
         int port = standIn.start(args[0], Integer.parseInt(args[1]));
         System.out.println("Switch stand-in listening on " + args[0] + ":" + port);
+        if (tls != null) {
+            port = standIn.startTls(args[0], Integer.parseInt(tls[0]), tls[1], tls[2].toCharArray());
+            System.out.println("Switch stand-in listening for TLS on " + args[0] + ":" + port);
+        }
         Thread.currentThread().join();
     }
 }
