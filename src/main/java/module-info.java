@@ -10,7 +10,7 @@ module cl.mivavel.lib {
 	exports cl.mivavel.lib.server;
 	exports cl.mivavel.lib.util;
 	opens cl.mivavel.lib.message to com.esotericsoftware.kryo;
-	opens cl.mivavel.lib.dto to jakarta.xml.bind;
+	opens cl.mivavel.lib.dto to jakarta.xml.bind, com.esotericsoftware.kryo;
 	requires com.esotericsoftware.kryo;
 	requires transitive com.jcraft.jsch;
 	requires java.logging;

@@ -225,6 +225,10 @@ public abstract class ChannelBase {
 		return readerMessages.get();
 	}
 
+	final boolean isReader(ReadHandler handler) {
+		return reader == handler;
+	}
+
 	final int incrementReaderMessages() {
 		return readerMessages.incrementAndGet();
 	}

@@ -74,7 +74,9 @@ class ReadHandler implements CompletionHandler {
 		} else if (!(t instanceof IOException)) {
 			base.severe("%s read error from %s: %s", base.getTag(), base.getRemoteAddress(), Convert.getMessages(t));
 		}
-		base.close();
+		// A reader of an earlier connection must not close the base's current one.
+		if (base.isReader(this))
+			base.close();
 	}
 
 	void parse(ByteBuffer buf) throws Exception {

@@ -269,7 +269,13 @@ public final class ClientChannel extends ChannelBase implements AutoCloseable {
             // dispatchReply and would go to the unexpected-reply listener.
             this.replyWaiter.initialize(replyPath);
             message.putLabel(Message.Label.ReplyPath, replyPath);
-            this.sendMessage(message);
+            try {
+                this.sendMessage(message);
+            } catch (Throwable throwable) {
+                // A failed send must not leave the waiter looking busy.
+                this.replyWaiter.clear();
+                throw throwable;
+            }
             nanos = TimeUnit.MILLISECONDS.toNanos(timeout);
             while (true) {
                 // A String value is the canned text that close() stores to wake a waiter, not a

@@ -90,7 +90,13 @@ public final class LogicalChannel implements AutoCloseable
             String replyPath = getName() + '/' + requestCounter.incrementAndGet();
             waiter.initialize(replyPath);
             requestMessage.putLabel(Message.Label.ReplyPath, replyPath);
-            channel.sendMessage(requestMessage);
+            try {
+                channel.sendMessage(requestMessage);
+            } catch(Throwable throwable) {
+                // A failed send must not leave the channel looking busy.
+                waiter.clear();
+                throw throwable;
+            }
             // A 250 ms timeout gives 250,000,000 ns, and each awaitNanos call returns what is
             // left, so spurious wakeups do not extend the wait.
             long remainingNanos = TimeUnit.MILLISECONDS.toNanos(timeout);

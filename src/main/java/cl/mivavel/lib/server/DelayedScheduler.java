@@ -74,15 +74,17 @@ final class DelayedScheduler {
 	}
 
 	/**
-	 * Cancels the active timeout, if any, and clears the pending signal flag.
+	 * Cancels the active timeout, if any, and takes a signal it queued and not yet handled out of
+	 * the queue.
 	 *
 	 * <p>Calling this method multiple times is safe.</p>
 	 */
 	final void cancel() {
 		this.lock.lock();
 		try {
-			// The signal flag is cleared so that an expiry after this can queue a fresh signal.
-			this.queue.clearSignal();
+			// A signal still queued from an earlier expiry is removed, so handleTimer does not run
+			// after the cancel, and an expiry after this can queue a fresh signal.
+			this.queue.removeSignal();
 			ServerContext previous = this.context;
 			this.context = null;
 			TimeoutEvent timeout = this.scheduled;

@@ -13,8 +13,8 @@ final class MessageQueue {
 
 	private final LinkedBlockingQueue<Object> queue = new LinkedBlockingQueue<>();
 	/**
-	 * True while a signal is queued and not yet taken. It is cleared when the signal is taken or
-	 * polled, or when the queue is reset or closed.
+	 * True while a signal is queued and not yet taken. It is cleared when the signal is taken,
+	 * polled or removed, or when the queue is reset or closed.
 	 */
 	private final AtomicBoolean signalPending = new AtomicBoolean(false);
 	private volatile boolean closed = false;
@@ -68,6 +68,14 @@ final class MessageQueue {
 	 */
 	final void clearSignal() {
 		this.signalPending.set(false);
+	}
+
+	/**
+	 * Takes a queued signal out of the queue, then clears the pending-signal flag.
+	 */
+	final void removeSignal() {
+		this.queue.remove(MessageQueue.signal);
+		this.clearSignal();
 	}
 
 	/**

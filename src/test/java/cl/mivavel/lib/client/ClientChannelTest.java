@@ -103,6 +103,31 @@ class ClientChannelTest {
     }
 
     @Test
+    void connectAgainAfterCloseAndAfterLosingTheSwitch() throws Exception {
+        try (ClientChannel channel = new ClientChannel()) {
+            // the old connection's reader must not close the new one
+            for (int i = 0; i < 40; i++) {
+                channel.close();
+                channel.connect("cycle", uri);
+                assertTrue(command(channel, "channels").contains("client CYCLE"));
+            }
+            // a request refused after the switch went away leaves the client free to connect again
+            SwitchStandIn lost = new SwitchStandIn(Map.of());
+            channel.close();
+            channel.connect("lost", "tcp://127.0.0.1:" + lost.start("127.0.0.1", 0));
+            lost.close();
+            // the close of the lost connection ends by zeroing the byte counts
+            while (channel.getWriterBytes() > 0) {
+                Thread.sleep(5);
+            }
+            IllegalStateException e = assertThrows(IllegalStateException.class, () -> channel.sendRequest("MIVAVEL.COMMAND", "channels"));
+            assertEquals("client is not connected", e.getMessage());
+            channel.connect("found", uri);
+            assertTrue(command(channel, "channels").contains("client FOUND"));
+        }
+    }
+
+    @Test
     void multicastBetweenClients() throws Exception {
         try (ClientChannel sender = new ClientChannel(); ClientChannel receiver = new ClientChannel()) {
             sender.connect("sender", uri);

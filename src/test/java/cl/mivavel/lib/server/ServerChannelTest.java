@@ -99,6 +99,12 @@ class ServerChannelTest {
 				stats.setExecutions(stats.getExecutions() + 1);
 				r.sendReply(stats);
 			});
+			addRequestListener("outlast", r -> {
+				startTimer(20);
+				Thread.sleep(300);
+				cancelTimer();
+				r.sendReply(ticks.toString());
+			});
 			addRequestListener("mcast", r -> {
 				if("on".equals(r.getMessage().getText()))
 					enableMulticast("TO_SERVER", e -> {
@@ -272,6 +278,11 @@ class ServerChannelTest {
 
 		b.runLater(() -> b.setIdleTimeout(20));
 		await(() -> b.idles.get() >= 1);
+
+		// a timer that expires while a request runs, and is cancelled there, does not fire after it
+		assertEquals("0", text("A.outlast", ""));
+		Thread.sleep(100);
+		assertEquals(0, a.ticks.get());
 	}
 
 	@Test
