@@ -405,6 +405,8 @@ public abstract class ChannelBase {
 
 	final void reset() {
 		final AsynchronousSocketChannel ch;
+		// the reader is let go before its socket closes, so that its failing read closes nothing
+		reader = null;
 		if ((ch = channel) != null) {
 			try {
 				ch.close();
@@ -414,7 +416,6 @@ public abstract class ChannelBase {
 		}
 		tag = null;
 		channel = null;
-		reader = null;
 		writer = null;
 		readerMessages.set(0);
 		readerBytes.set(0L);
