@@ -148,6 +148,7 @@ public final class ClientChannel extends ChannelBase implements AutoCloseable {
     public final void enableMulticast(String name, MulticastListener listener) throws Exception {
         String mcast;
         Message reply;
+        MulticastListener previous;
         if (name == null || name.isEmpty()) {
             throw new NullPointerException("multicast name is null or empty");
         }
@@ -155,12 +156,22 @@ public final class ClientChannel extends ChannelBase implements AutoCloseable {
             throw new NullPointerException("multicast listener is null");
         }
         mcast = name.toUpperCase();
-        // A negative status means the switch refused; the listener is registered only after the
-        // switch accepts.
-        if ((reply = this.sendRequest("MIVAVEL.MCAST_ENABLE", new Message(mcast))).getStatus() < 0) {
-            throw new Exception(reply.getText());
+        // The listener is registered before the request, so a multicast the switch relays as soon
+        // as it accepts finds it. A negative status means the switch refused; a refused or failed
+        // request puts back the listener the name had before.
+        previous = this.multicastListeners.put(mcast, listener);
+        try {
+            if ((reply = this.sendRequest("MIVAVEL.MCAST_ENABLE", new Message(mcast))).getStatus() < 0) {
+                throw new Exception(reply.getText());
+            }
+        } catch (Throwable throwable) {
+            if (previous != null) {
+                this.multicastListeners.put(mcast, previous);
+            } else {
+                this.multicastListeners.remove(mcast);
+            }
+            throw throwable;
         }
-        this.multicastListeners.put(mcast, listener);
     }
 
     public final void disableMulticast(String name) throws Exception {
@@ -301,6 +312,10 @@ public final class ClientChannel extends ChannelBase implements AutoCloseable {
             }
             this.replyWaiter.clear();
             throw new SocketTimeoutException("Timeout while waiting for reply");
+        } catch (InterruptedException exception) {
+            // An interrupted wait must not leave the waiter looking busy either.
+            this.replyWaiter.clear();
+            throw exception;
         } finally {
             this.replyWaiter.unlock();
         }

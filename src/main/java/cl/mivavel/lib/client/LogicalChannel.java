@@ -124,6 +124,10 @@ public final class LogicalChannel implements AutoCloseable
             }
             waiter.clear();
             return (Message) received;
+        } catch(InterruptedException exception) {
+            // An interrupted wait must not leave the channel looking busy either.
+            waiter.clear();
+            throw exception;
         } finally {
             waiter.unlock();
         }

@@ -81,7 +81,9 @@ final class RutField extends LayoutField {
 		// el patron identifica grupo 1, el RUT. 
 		// grupo 2, digitoVerificator
 		
-		String rut = parseNumber(integerFormat, matcher.group(1)).toString();
+		// Either separator the pattern accepts groups thousands, so both are dropped before parsing;
+		// the locale's decimal mark would otherwise make a fraction of the number.
+		String rut = parseNumber(integerFormat, matcher.group(1).replaceAll("[,.]", "")).toString();
 		char digitoVerificador;
 		if((digitoVerificador = matcher.group(2).charAt(0)) == 'k') 
 			digitoVerificador = 'K';

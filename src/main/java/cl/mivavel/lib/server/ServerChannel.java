@@ -951,7 +951,18 @@ public class ServerChannel extends ChannelBase
       // The timeout travels to the switch in the message status field.
       message.setStatus(timeout);
 
-      sendMessage(message);
+      try
+      {
+         sendMessage(message);
+      }
+      catch (final Throwable thr)
+      {
+         // A request that was not sent waits for no reply: its entries are taken out again.
+         removePendingRequest(replyPath);
+         if (listenerKey != null && !listenerKey.isEmpty())
+            removePendingReply(listenerKey);
+         throw thr;
+      }
    }
 
    /**
@@ -1910,6 +1921,12 @@ public class ServerChannel extends ChannelBase
                                             new FileInputStream(propertyFile))
                                     {
                                        fixedProperties.load(propertiesInput);
+                                    }
+                                    catch (final IOException | IllegalArgumentException exc)
+                                    {
+                                       // A file that cannot be read to the end keeps what it gave;
+                                       // the kept properties are restored and Initialize answered.
+                                       severe(exc, "Error reloading %s", serverPropertyFile);
                                     }
                                  }
                               }

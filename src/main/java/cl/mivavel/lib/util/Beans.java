@@ -2,6 +2,7 @@ package cl.mivavel.lib.util;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -305,9 +306,9 @@ public final class Beans
 		// get all the getters of the propertie of the object
 		for (Method m : classType.getMethods())
 		{
-			// Only public no-argument "get" methods count; getClass is removed by its Class return
-			// type below, and "is" getters never appear.
-			if (!m.getName().startsWith("get") || m.getParameterTypes().length != 0)
+			// Only public no-argument instance "get" methods count; getClass is removed by its Class
+			// return type below, and "is" getters never appear.
+			if (!m.getName().startsWith("get") || m.getParameterTypes().length != 0 || Modifier.isStatic(m.getModifiers()))
 				continue;
 
 			final Class<?> returnType = m.getReturnType();
@@ -674,7 +675,8 @@ public final class Beans
 		// get all the getters of the propertie of the object
 		for (Method m : classType.getMethods())
 		{
-			if (!m.getName().startsWith("get") || m.getParameterTypes().length != 0)
+			// Static getters, such as Locale.getDefault(), are no properties of the object.
+			if (!m.getName().startsWith("get") || m.getParameterTypes().length != 0 || Modifier.isStatic(m.getModifiers()))
 				continue;
 
 			final Class<?> returnType = m.getReturnType();

@@ -1,5 +1,6 @@
 package cl.mivavel.lib.util;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Formatter;
@@ -160,6 +161,10 @@ public final class Buffers
 
 		if (length < 0)
 			throw new IllegalArgumentException("length is negative: " + length);
+
+		// A length beyond the buffer's remaining bytes fails before that many bytes are allocated.
+		if (length > buffer.remaining())
+			throw new BufferUnderflowException();
 
 		byte[] bytes = new byte[length];
 

@@ -821,8 +821,10 @@ public final class ByteArray implements Serializable {
      */
     public final byte[] read7bitBytes() {
         int length = read7bitInt();
-        // The length comes from the input; a large encoded length allocates that many bytes before
-        // readBytes checks what is actually readable.
+        // The length comes from the input, so it is checked against what is readable before that
+        // many bytes are allocated.
+        if (length > getReadableBytes())
+            throw new IndexOutOfBoundsException("readIndex + length exceeds writeIndex");
         byte[] result = new byte[length];
         if (length > 0)
             readBytes(result, 0, length);

@@ -9,6 +9,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
@@ -16,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -48,13 +52,29 @@ class ClientChannelTest {
         return reply.getText();
     }
 
+    private static void write(Socket socket, Message message) throws Exception {
+        ByteBuffer b = message.toBuffer(0);
+        socket.getOutputStream().write(b.array(), b.arrayOffset() + b.position(), b.remaining());
+    }
+
+    /** Reads one frame: its 7-bit length, then the message. */
+    private static Message read(InputStream in) throws Exception {
+        int length = 0, shift = 0, b;
+        do {
+            length |= ((b = in.read()) & 0x7f) << shift;
+            shift += 7;
+        } while ((b & 0x80) != 0);
+        Message message = new Message();
+        message.fromBuffer(ByteBuffer.wrap(in.readNBytes(length)));
+        return message;
+    }
+
     /** A server connection that never answers: requests routed to it time out. */
     private static Socket silentServer(String name) throws Exception {
         Socket socket = new Socket("127.0.0.1", Integer.parseInt(uri.substring(uri.lastIndexOf(':') + 1)));
         Message connect = new Message(Message.Type.Connect);
         connect.putText("serverName", name);
-        ByteBuffer b = connect.toBuffer(0);
-        socket.getOutputStream().write(b.array(), b.arrayOffset() + b.position(), b.remaining());
+        write(socket, connect);
         assertTrue(socket.getInputStream().read() >= 0, "no Initialize from the switch");
         return socket;
     }
@@ -95,6 +115,10 @@ class ClientChannelTest {
             assertThrows(SocketTimeoutException.class, () -> channel.sendRequest("SILENT.wait", "x", 100));
             assertTrue(command(channel, "channels").contains("server SILENT"));
             assertThrows(SocketTimeoutException.class, () -> channel.sendRequest("SILENT.wait", "x", 100));
+            // so does an interrupted wait
+            Thread.currentThread().interrupt();
+            assertThrows(InterruptedException.class, () -> channel.sendRequest("SILENT.wait", "x", 5000));
+            assertTrue(command(channel, "channels").contains("server SILENT"));
             channel.close();
             assertFalse(channel.isConnected());
             channel.connect("again", uri);
@@ -147,6 +171,39 @@ class ClientChannelTest {
     }
 
     @Test
+    void multicastBeforeTheEnableReplyReachesTheListener() throws Exception {
+        // a switch that relays a multicast of the name before it answers the enable
+        try (ServerSocket fake = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")); ClientChannel receiver = new ClientChannel()) {
+            CompletableFuture.runAsync(() -> {
+                try {
+                    Socket socket = fake.accept();
+                    InputStream in = socket.getInputStream();
+                    Message reply = new Message(Message.Type.Reply);
+                    reply.putLabel(Message.Label.ReplyPath, read(in).getLabel(Message.Label.ReplyPath));
+                    for (String name : new String[] { "channelName", "mivaVelName", "mivaVelVersion" }) {
+                        reply.putText(name, "FAKE");
+                    }
+                    write(socket, reply);
+                    Message enable = read(in), multicast = new Message("first");
+                    multicast.setType(Message.Type.Multicast);
+                    multicast.putLabel(Message.Label.ServiceName, enable.getText());
+                    write(socket, multicast);
+                    Thread.sleep(200);
+                    reply = new Message(Message.Type.Reply);
+                    reply.putLabel(Message.Label.ReplyPath, enable.getLabel(Message.Label.ReplyPath));
+                    write(socket, reply);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            receiver.connect("late", "tcp://127.0.0.1:" + fake.getLocalPort());
+            BlockingQueue<String> received = new LinkedBlockingQueue<>();
+            receiver.enableMulticast("news", event -> received.add(event.getMessage().getText()));
+            assertEquals("first", received.poll(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
     void logicalChannelsFromPropertiesFile(@TempDir Path dir) throws Exception {
         Path props = Files.writeString(dir.resolve("LogicalChannels.properties"),
                 "mivavel.client.default.switch.uri=" + uri + "\n");
@@ -155,6 +212,9 @@ class ClientChannelTest {
             String channels = LogicalChannels.execute(channel -> {
                 // a timed-out request frees the logical channel for the next request
                 assertThrows(SocketTimeoutException.class, () -> channel.sendRequest("QUIET.wait", "x", 100));
+                // so does an interrupted wait
+                Thread.currentThread().interrupt();
+                assertThrows(InterruptedException.class, () -> channel.sendRequest("QUIET.wait", "x", 5000));
                 Message reply = channel.sendRequest("MIVAVEL.COMMAND", "channels", 5000);
                 assertEquals(0, reply.getStatus());
                 return reply.getText();

@@ -39,6 +39,11 @@ class LayoutMessageTest {
         assertEquals("0123456785", msg.getSequence("RUT"));
         // RutField groups thousands with the JVM's default locale.
         assertEquals(new DecimalFormat("#,##0").format(12345678) + "-5", msg.getString("RUT"));
+        // either separator groups its thousands, whatever mark the locale uses for decimals
+        for (String grouped : new String[] {"12.345.678-5", "12,345,678-5"}) {
+            msg.setString("RUT", grouped);
+            assertEquals("0123456785", msg.getSequence("RUT"));
+        }
 
         msg.setDouble("SALDO", 1234.5);
         assertEquals("000123450", msg.getSequence("SALDO"));

@@ -19,6 +19,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Map;
@@ -118,6 +120,11 @@ class ServerChannelTest {
 		}
 
 		@Override
+		protected void handleReinitialize() {
+			addRequestListener("again", r -> r.sendReply("again"));
+		}
+
+		@Override
 		protected void handleTimer() {
 			if(ticks.incrementAndGet() == 3)
 				cancelTimer();
@@ -214,6 +221,29 @@ class ServerChannelTest {
 		CompletableFuture<Void> done = start(new Module(), "C", uri, new Properties());
 		text("MIVAVEL.COMMAND", "stop C");
 		done.get(T, TimeUnit.MILLISECONDS);
+	}
+
+	@Test
+	void reinitializeWithAMalformedPropertyFileKeepsTheHostsPropertiesAndAnswers() throws Exception {
+		Path file = Files.createTempFile("server", ".properties");
+		Files.writeString(file, "x=\\u00zz\n");
+		Properties properties = new Properties();
+		properties.setProperty("mivavel.server.property.file", file.toString());
+		Module e = new Module();
+		start(e, "E", uri, properties);
+		try {
+			Message initialize = new Message(Message.Type.Initialize);
+			for(String name : new String[] { "channelName", "mivaVelName", "mivaVelVersion" })
+				initialize.putText(name, "AGAIN");
+			e.enqueue(initialize);
+			assertEquals("echo hi", text("E.echo", "hi"));
+			assertEquals(uri, e.getProperty("mivavel.uri"));
+			assertEquals(file.toString(), e.getProperty("mivavel.server.property.file"));
+			assertTrue(text("MIVAVEL.COMMAND", "channels").contains(" again "));
+		} finally {
+			e.stop();
+			Files.delete(file);
+		}
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package cl.mivavel.lib.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Locale;
+
 import org.junit.jupiter.api.Test;
 
 public class BeansTest {
@@ -47,6 +49,11 @@ public class BeansTest {
         public void setColor(String color) { this.color = color; }
         public boolean isSold() { return sold; }
         public void setSold(boolean sold) { this.sold = sold; }
+    }
+
+    /** A property whose type has a static getter of its own type, as Locale.getDefault(). */
+    public static class Place {
+        public Locale getLocale() { return Locale.of("es", "CL"); }
     }
 
     private static Item item() {
@@ -115,5 +122,13 @@ public class BeansTest {
         assertEquals("Object (Integer[]): {5:1,2,3,4,5}\n", Beans.toYAML(new Integer[] { 1, 2, 3, 4, 5 }, true));
         assertEquals("Object (String): [x]\n", Beans.toYAML("x"));
         assertEquals("Null\n", Beans.toYAML(null));
+    }
+
+    @Test
+    void staticGettersAreNoProperties() {
+        String xml = Beans.toXML(new Place());
+        assertTrue(xml.contains("<Country type=\"String\">CL</Country>") && !xml.contains("<Default"), xml);
+        String yaml = Beans.toYAML(new Place());
+        assertTrue(yaml.contains("        Country (String): [CL]\n") && !yaml.contains("Default"), yaml);
     }
 }

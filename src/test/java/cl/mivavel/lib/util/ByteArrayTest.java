@@ -44,6 +44,12 @@ class ByteArrayTest {
         assertEquals(Long.MAX_VALUE, Buffers.read7bitLong(ByteBuffer.wrap(max)));
         assertEquals(300L, Buffers.read7bitLong(ByteBuffer.wrap(new byte[] { (byte) 0xAC, 0x02 })));
         assertThrows(BufferUnderflowException.class, () -> Buffers.read7bitInt(ByteBuffer.wrap(new byte[] { (byte) 0x80 })));
+
+        // a length prefix claiming more than is readable fails before the bytes are allocated
+        byte[] claim = { -1, -1, -1, -1, 0x07, 1 };
+        assertThrows(BufferUnderflowException.class, () -> Buffers.read7bitBytes(ByteBuffer.wrap(claim)));
+        ByteArray c = new ByteArray(claim);
+        assertThrows(IndexOutOfBoundsException.class, () -> c.read7bitBytes());
     }
 
     @Test
