@@ -110,11 +110,17 @@ final class SslChannelWriter extends ChannelWriter
 			if ((status = (result = this.engine.wrap(out, netOut)).getStatus()) == SSLEngineResult.Status.CLOSED
 					|| status == SSLEngineResult.Status.OK)
 			{
-				// When wrap produces no bytes, nothing is sent and no completion follows.
+				// When wrap produces no bytes, nothing is sent and no completion follows. Once reset
+				// has closed the engine, the writer goes on with the next request, so that the
+				// close_notify queued behind this one is written.
 				if (result.bytesProduced() > 0)
 				{
 					netOut.flip();
 					sendBuffer(netOut, request);
+				}
+				else if (status == SSLEngineResult.Status.CLOSED)
+				{
+					writeNext();
 				}
 			}
 			else

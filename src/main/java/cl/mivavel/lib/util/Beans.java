@@ -306,9 +306,10 @@ public final class Beans
 		// get all the getters of the propertie of the object
 		for (Method m : classType.getMethods())
 		{
-			// Only public no-argument instance "get" methods count; getClass is removed by its Class
-			// return type below, and "is" getters never appear.
-			if (!m.getName().startsWith("get") || m.getParameterTypes().length != 0 || Modifier.isStatic(m.getModifiers()))
+			// Only public no-argument instance "get" methods count, bridges of generic getters left
+			// out; getClass is removed by its Class return type below, and "is" getters never appear.
+			if (!m.getName().startsWith("get") || m.getParameterTypes().length != 0 || Modifier.isStatic(m.getModifiers())
+					|| m.isBridge())
 				continue;
 
 			final Class<?> returnType = m.getReturnType();
@@ -675,8 +676,10 @@ public final class Beans
 		// get all the getters of the propertie of the object
 		for (Method m : classType.getMethods())
 		{
-			// Static getters, such as Locale.getDefault(), are no properties of the object.
-			if (!m.getName().startsWith("get") || m.getParameterTypes().length != 0 || Modifier.isStatic(m.getModifiers()))
+			// Static getters, such as Locale.getDefault(), are no properties of the object, and the
+			// bridge of a generic getter would repeat its property.
+			if (!m.getName().startsWith("get") || m.getParameterTypes().length != 0 || Modifier.isStatic(m.getModifiers())
+					|| m.isBridge())
 				continue;
 
 			final Class<?> returnType = m.getReturnType();

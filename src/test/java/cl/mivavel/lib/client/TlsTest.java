@@ -112,6 +112,24 @@ class TlsTest {
     }
 
     @Test
+    void closeWithWritesStillQueuedEndsTheConnection() throws Exception {
+        for (String scheme : new String[] { "tls13", "tls12" }) {
+            ClientChannel channel = new ClientChannel();
+            channel.connect("app", client(scheme, trustStore));
+            for (int i = 0; i < 40; i++) {
+                channel.sendMulticast("news", "item " + i);
+            }
+            // the queued writes go first, then close_notify, then the socket closes
+            channel.close();
+            while (channel.isConnected()) {
+                Thread.sleep(5);
+            }
+            channel.connect("app", client(scheme, trustStore));
+            channel.close();
+        }
+    }
+
+    @Test
     void trustStoreWithoutTheCertificateFailsTheConnect() {
         ClientChannel channel = new ClientChannel();
         // the refused handshake is logged by the reader; connect fails when the wait for it ends

@@ -51,8 +51,13 @@ public class BeansTest {
         public void setSold(boolean sold) { this.sold = sold; }
     }
 
-    /** A property whose type has a static getter of its own type, as Locale.getDefault(). */
-    public static class Place {
+    public interface Named<T> {
+        T getName();
+    }
+
+    /** A generic getter, and a property whose type has a static getter of its own type, as Locale.getDefault(). */
+    public static class Place implements Named<String> {
+        public String getName() { return "Santiago"; }
         public Locale getLocale() { return Locale.of("es", "CL"); }
     }
 
@@ -125,10 +130,12 @@ public class BeansTest {
     }
 
     @Test
-    void staticGettersAreNoProperties() {
+    void onlyTheObjectsOwnGettersAreProperties() {
         String xml = Beans.toXML(new Place());
         assertTrue(xml.contains("<Country type=\"String\">CL</Country>") && !xml.contains("<Default"), xml);
+        assertTrue(xml.endsWith("</Locale><Name type=\"String\">Santiago</Name></Object>"), xml);
         String yaml = Beans.toYAML(new Place());
         assertTrue(yaml.contains("        Country (String): [CL]\n") && !yaml.contains("Default"), yaml);
+        assertTrue(yaml.endsWith("\n    Name (String): [Santiago]\n") && !yaml.contains("Name (Object)"), yaml);
     }
 }
