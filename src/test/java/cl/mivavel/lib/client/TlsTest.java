@@ -119,7 +119,7 @@ class TlsTest {
             for (int i = 0; i < 40; i++) {
                 channel.sendMulticast("news", "item " + i);
             }
-            // the queued writes go first, then close_notify, then the socket closes
+            // the closed engine drops the writes still queued, close_notify is sent, then the socket closes
             channel.close();
             while (channel.isConnected()) {
                 Thread.sleep(5);
