@@ -14,36 +14,36 @@ final class MessageQueue {
 	private final LinkedBlockingQueue<Object> queue = new LinkedBlockingQueue<>();
 	/**
 	 * True while a signal is queued and not yet taken. It is cleared when the signal is taken,
-	 * polled or removed, or when the queue is reset or closed.
+	 * polled or removed, or when the queue is reset or opened.
 	 */
 	private final AtomicBoolean signalPending = new AtomicBoolean(false);
-	private volatile boolean closed = false;
+	private volatile boolean open = false;
 
-	final boolean isClosed() {
-		return this.closed;
+	final boolean isOpen() {
+		return this.open;
 	}
 
 	/**
 	 * The pending flag is cleared before the queue is emptied, so a later signal can be queued
 	 * again.
 	 */
-	final void close() {
+	final void open() {
 		this.clearSignal();
 		this.queue.clear();
-		this.closed = true;
+		this.open = true;
 	}
 
 	/**
 	 * Clears the pending-signal flag and all queued events, resets the
-	 * closed flag (after which {@link #offer(Object)} ignores events) and
+	 * open flag (after which {@link #offer(Object)} ignores events) and
 	 * queues {@code seed} as the only pending event.
 	 *
 	 * @param seed the event to queue, or {@code null} to leave the queue empty
 	 */
 	final void reset(Message seed) {
-		// The queue is reopened first, then old events and the signal flag are dropped before the
-		// seed is added.
-		this.closed = false;
+		// The queue stops accepting events first, then old events and the signal flag are dropped
+		// before the seed is added.
+		this.open = false;
 		this.clearSignal();
 		this.queue.clear();
 		if (seed != null) {
@@ -52,7 +52,7 @@ final class MessageQueue {
 	}
 
 	final void offer(Object event) {
-		if(this.closed) {
+		if(this.open) {
 			if(event != MessageQueue.signal) {
 				this.queue.offer(event);
 			} else {

@@ -53,9 +53,9 @@ public final class RequestEvent extends EventObject {
 	private final Message requestMessage;
 
 	/**
-	 * The payload codec instance.
+	 * The payload converter instance.
 	 */
-	private final PayloadConverter httpCodec;
+	private final PayloadConverter payloadConverter;
 
 	/**
 	 * The content type of the incoming request.
@@ -129,9 +129,9 @@ public final class RequestEvent extends EventObject {
 		this.channel = channel;
 		this.requestMessage = message;
 
-		// Channel state is read first because the payload codec is needed to resolve the content
-		// and accept types.
-		httpCodec = channel.getState();
+		// The payload converter is read first because it is needed to resolve the content and
+		// accept types.
+		payloadConverter = channel.getPayloadConverter();
 
 		contentType = PayloadConverter.resolveContentType(requestMessage);
 		// The accept type is derived from the request content type, so it must be resolved after
@@ -373,7 +373,7 @@ public final class RequestEvent extends EventObject {
 		if(type == null)
 			throw new NullPointerException("type class is null");
 
-		return httpCodec.readPayload(requestMessage, contentType, type);
+		return payloadConverter.readPayload(requestMessage, contentType, type);
 	}
 
 	/**
@@ -503,7 +503,7 @@ public final class RequestEvent extends EventObject {
 
 		// Encoding happens before the sent flag is set, so if encoding fails the request stays
 		// unreplied and can still be answered.
-		httpCodec.writePayload(msg, acceptType);
+		payloadConverter.writePayload(msg, acceptType);
 
 		// only the first reply is sent
 

@@ -58,7 +58,7 @@ public class ServerChannel extends ChannelBase
    private final AtomicInteger replyCounter;
    private final DelayedScheduler timer;
    private final MessageQueue eventQueue;
-   private final PayloadConverter state;
+   private final PayloadConverter payloadConverter;
 
    private volatile int switchReplyTimeout = 800;
    private volatile boolean executing;
@@ -91,7 +91,7 @@ public class ServerChannel extends ChannelBase
       this.replyQueue = new SynchronousQueue<>();
       this.waiters = new ConcurrentHashMap<>();
       this.replyCounter = new AtomicInteger(0);
-      this.state = new PayloadConverter();
+      this.payloadConverter = new PayloadConverter();
       this.eventQueue = new MessageQueue();
       this.timer = new DelayedScheduler(this.eventQueue);
    }
@@ -164,10 +164,10 @@ public class ServerChannel extends ChannelBase
 
    public final boolean isExecuting()
    {
-      // The channel counts as executing only while the flag is set and the event queue is in its
-      // closed state. execute() calls eventQueue.close() before setting the flag. Both terminate()
-      // and close() call eventQueue.reset(), which ends this state.
-      if (this.executing && this.eventQueue.isClosed())
+      // The channel counts as executing only while the flag is set and the event queue is open.
+      // execute() calls eventQueue.open() before setting the flag. Both terminate() and close()
+      // call eventQueue.reset(), which ends this state.
+      if (this.executing && this.eventQueue.isOpen())
          return true;
       else
          return false;
@@ -279,9 +279,9 @@ public class ServerChannel extends ChannelBase
       }
    }
 
-   final PayloadConverter getState()
+   final PayloadConverter getPayloadConverter()
    {
-      return this.state;
+      return this.payloadConverter;
    }
 
    private ServerContext getContext()
@@ -1577,7 +1577,7 @@ public class ServerChannel extends ChannelBase
       cancelTimer();
 
       // Resetting the event queue with the close message stops the loop from handling further
-      // events. The queue also leaves its closed state, so isExecuting turns false right away.
+      // events. The queue also stops being open, so isExecuting turns false right away.
       this.eventQueue.reset(closeMessage);
 
       // Synchronous callers blocked in sendAndAwaitReply are woken with the stop reason, so they
@@ -1754,7 +1754,7 @@ public class ServerChannel extends ChannelBase
 
          setLoggerHeader(this.name + ": ");
 
-         this.eventQueue.close();
+         this.eventQueue.open();
 
          // Scoped properties use the lower-cased server name as the prefix, and fall back to the
          // "mivavel." prefix. For a server named ABC, "abc.server.trace" is checked before
