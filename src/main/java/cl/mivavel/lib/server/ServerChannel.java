@@ -937,8 +937,7 @@ public class ServerChannel extends ChannelBase
       // arrives or the channel closes.
       if (timeout > 0)
       {
-         final ServerContext context = getContext();
-         context.addDelayedEvent(delayedReply);
+         getContext().addDelayedEvent(delayedReply);
       }
 
       final Message message = Message.valueOf(value);
@@ -1047,8 +1046,7 @@ public class ServerChannel extends ChannelBase
          return "SERVER" + nextReply;
    }
 
-   private
-      Message sendAndAwaitReply(final Message requestMessage, final int timeoutMillis)
+   private Message sendAndAwaitReply(final Message requestMessage, final int timeoutMillis)
       throws SocketTimeoutException, Exception
    {
       // The waiter is locked before its reply path is registered and before the request is sent.
@@ -1071,14 +1069,11 @@ public class ServerChannel extends ChannelBase
 
             sendMessage(requestMessage);
 
-            long timeoutNanos;
-            timeoutNanos = TimeUnit.MILLISECONDS.toNanos(timeoutMillis);
+            long timeoutNanos = TimeUnit.MILLISECONDS.toNanos(timeoutMillis);
 
             for (;;)
             {
-               Object value;
-
-               value = waiter.getValue();
+               final Object value = waiter.getValue();
 
                // A String value is the reason set by cancelWaiters, not a reply. Only a Message
                // value is a real reply.
@@ -1361,26 +1356,26 @@ public class ServerChannel extends ChannelBase
       {
          final StringBuilder message = new StringBuilder(128);
          Throwable root = error;
-         String name2;
+         String text;
 
          while (root != null)
          {
             if (message.length() > 0)
                message.append(": ");
 
-            name2 = root.getMessage();
-            if (name2 == null || name2.isEmpty())
-               name2 = root.toString();
-            message.append(name2);
+            text = root.getMessage();
+            if (text == null || text.isEmpty())
+               text = root.toString();
+            message.append(text);
 
             root = root.getCause();
          }
          if (message.isEmpty())
-            name2 = "null";
+            text = "null";
          else
-            name2 = message.toString();
+            text = message.toString();
 
-         requestEvent.severe("Error processing %s: %s", name, name2);
+         requestEvent.severe("Error processing %s: %s", name, text);
       }
       else
          requestEvent.severe(error, "Error processing %s", name);
@@ -1432,13 +1427,13 @@ public class ServerChannel extends ChannelBase
          // caller is not left waiting.
          if (requestEvent.isReplyPending())
          {
-            final String destination = requestEvent.getDestination();
-            requestEvent.sendErrorReply("Service %s did not send a reply", destination);
+            requestEvent.sendErrorReply("Service %s did not send a reply",
+               requestEvent.getDestination());
          }
       }
-      catch (final Throwable e2)
+      catch (final Throwable thr)
       {
-         replyEvent.severe(e2, "Error executing reply handler");
+         replyEvent.severe(thr, "Error executing reply handler");
       }
    }
 
@@ -1628,7 +1623,7 @@ public class ServerChannel extends ChannelBase
       this.switchReplyTimeout = switchReplyTimeout;
    }
 
-   private void sendRunStart(final int slot)
+   private void sendRunStart(final int tag)
       throws Exception
    {
       // RunStart is sent at most once per batch. handledCount is reset to 0 at the top of each
@@ -1642,28 +1637,28 @@ public class ServerChannel extends ChannelBase
 
       final Message runStart = new Message(Message.Type.RunStart);
 
-      runStart.setStatus(slot);
+      runStart.setStatus(tag);
       sendMessage(runStart);
 
       final int waitTimeout = getSwitchReplyTimeout();
-      final Message runClose;
+      final Message runStartReply;
 
       if (waitTimeout > 0)
-         runClose = this.replyQueue.poll(waitTimeout, TimeUnit.MILLISECONDS);
+         runStartReply = this.replyQueue.poll(waitTimeout, TimeUnit.MILLISECONDS);
       else
-         runClose = this.replyQueue.take();
+         runStartReply = this.replyQueue.take();
 
-      if (runClose == null)
+      if (runStartReply == null)
          throw new SocketTimeoutException("Timeout waiting for RunStart reply");
 
       // terminate() offers the Stop message to replyQueue, which wakes this thread when it is
       // blocked in take() or poll() during shutdown.
-      if (runClose.getType() == Message.Type.Stop)
-         throw new ServerException("Server stopped: " + runClose.getText());
+      if (runStartReply.getType() == Message.Type.Stop)
+         throw new ServerException("Server stopped: " + runStartReply.getText());
 
-      // The reply must echo the slot that was sent. A mismatch means the reply belongs to another
+      // The reply must echo the tag that was sent. A mismatch means the reply belongs to another
       // run, so the run is aborted rather than continued.
-      if (runClose.getStatus() != slot)
+      if (runStartReply.getStatus() != tag)
          throw new ServerException("Invalid RunStart reply status");
 
    }
@@ -1805,10 +1800,8 @@ public class ServerChannel extends ChannelBase
          setTrustStoreFile(value);
          // server.user.name
          // server.user.password
-         value = getScopedProperty(scope, "server.user.name");
-         final String userName = value;
-         value = getScopedProperty(scope, "server.user.password");
-         final String userPass = value;
+         final String userName = getScopedProperty(scope, "server.user.name");
+         final String userPass = getScopedProperty(scope, "server.user.password");
          // server.writer.queue.size
          value = getScopedProperty(scope, "server.writer.queue.size");
          if (value != null)
@@ -1839,9 +1832,7 @@ public class ServerChannel extends ChannelBase
          Object event;
          DelayedReply delayedReply;
          ListenerStats listenerStats;
-         Message message;
          MulticastListener mcastListener;
-         Runnable runnable;
          Message.Type type;
 
          // The flag is set only after Connect has been sent. Until then, checkExecuting rejects
@@ -1854,7 +1845,7 @@ public class ServerChannel extends ChannelBase
             // drains every event already queued before a single RunClose is sent.
             this.handledCount = 0;
 
-            // With an idle timeout of 0 this presumably blocks without limit. When the timeout
+            // With an idle timeout of 0 this blocks without limit. When the timeout
             // expires with no event, the queue yields a TimeoutMarker, which calls handleIdle.
             event = this.eventQueue.take(this.idleTimeout);
 
@@ -1864,9 +1855,8 @@ public class ServerChannel extends ChannelBase
                {
                   switch (event)
                   {
-                  case Message message2:
+                  case Message message:
                   {
-                     message = message2;
                      type = message.getType();
 
                      switch (type)
@@ -1877,7 +1867,7 @@ public class ServerChannel extends ChannelBase
                         // The previous uniqueName is saved here. A null value marks the first
                         // Initialize, and a non-null value marks a reinitialization after a
                         // reconnect.
-                        value = this.uniqueName;
+                        final String previousUniqueName = this.uniqueName;
 
                         this.uniqueName = message.getText("channelName");
                         if (this.uniqueName == null || this.uniqueName.isEmpty())
@@ -1893,7 +1883,7 @@ public class ServerChannel extends ChannelBase
 
                         setLoggerHeader(this.uniqueName + ":" + this.name + ": ");
 
-                        if (value == null)
+                        if (previousUniqueName == null)
                            handleInitialize();
                         else
                         {
@@ -1903,7 +1893,7 @@ public class ServerChannel extends ChannelBase
                               // file is reloaded.
                               final Properties fixedProperties = this.properties;
 
-                              value = fixedProperties.getProperty("mivavel.uri");
+                              final String uri = fixedProperties.getProperty("mivavel.uri");
 
                               final String password = fixedProperties.getProperty("mivavel.password");
                               final String processID = fixedProperties.getProperty("mivavel.server.process.id");
@@ -1930,7 +1920,7 @@ public class ServerChannel extends ChannelBase
                                     }
                                  }
                               }
-                              setOrRemoveProperty(fixedProperties, "mivavel.uri", value);
+                              setOrRemoveProperty(fixedProperties, "mivavel.uri", uri);
                               setOrRemoveProperty(fixedProperties, "mivavel.password", password);
                               setOrRemoveProperty(fixedProperties, "mivavel.server.process.id", processID);
                               setOrRemoveProperty(fixedProperties, "mivavel.server.property.file", serverPropertyFile);
@@ -1941,8 +1931,7 @@ public class ServerChannel extends ChannelBase
 
                         // The answering Initialize lists the registered service names in sorted
                         // order, separated by TAB.
-                        type = Message.Type.Initialize;
-                        message = new Message(type);
+                        message = new Message(Message.Type.Initialize);
 
                         final ArrayList<String> serviceNames =
                            new ArrayList<>(this.requestHandlers.keySet());
@@ -1964,15 +1953,15 @@ public class ServerChannel extends ChannelBase
 
                         break;
                      case Multicast:
-                        value = message.getLabel(Message.Label.ServiceName);
-                        if (value == null || value.isEmpty())
+                        final String mcastName = message.getLabel(Message.Label.ServiceName);
+                        if (mcastName == null || mcastName.isEmpty())
                            throw new IllegalArgumentException("missing multicast name");
 
-                        mcastListener = this.multicastListeners.get(value);
+                        mcastListener = this.multicastListeners.get(mcastName);
                         if (mcastListener != null)
                            mcastListener.handleMulticast(new MulticastEvent(this, message));
                         else
-                           disableMulticast(value);
+                           disableMulticast(mcastName);
 
                         break;
                      case Reply:
@@ -2004,8 +1993,8 @@ public class ServerChannel extends ChannelBase
                            // the inner switch, and the request is not dispatched any further.
                            if (listenerStats == null)
                            {
-                              value = requestEvent.getDestination();
-                              requestEvent.sendErrorReply("Undefined service %s", value);
+                              requestEvent.sendErrorReply("Undefined service %s",
+                                 requestEvent.getDestination());
 
                               break;
                            }
@@ -2028,8 +2017,8 @@ public class ServerChannel extends ChannelBase
 
                            if (requestEvent.isReplyPending())
                            {
-                              value = requestEvent.getDestination();
-                              requestEvent.sendErrorReply("Service %s did not send a reply", value);
+                              requestEvent.sendErrorReply("Service %s did not send a reply",
+                                 requestEvent.getDestination());
                            }
                         }
                         catch (final Throwable thr)
@@ -2083,8 +2072,7 @@ public class ServerChannel extends ChannelBase
                         }
                      }
                      break;
-                  case Runnable runnable1:
-                     runnable = runnable1;
+                  case Runnable runnable:
                      sendRunStart(('R' << 16) | ('U' << 8) | 'N');
                      runnable.run();
                      break;
