@@ -21,18 +21,6 @@ public interface JschServices {
 	public <T> T executeJsch(JschExecutor<T> processor) throws Exception;
 
 	/**
-	 * Executes an operation using a JSch session, with a concurrency policy hint.
-	 *
-	 * @param <T> the type of the result
-	 * @param policy an optional concurrency control hint to help handling the operation, or
-	 * 	{@code null}
-	 * @param processor the operation to execute
-	 * @return the result of the executed operation
-	 * @throws Exception if an error occurs during the execution
-	 */
-	public <T> T executeJsch(String policy, JschExecutor<T> processor) throws Exception;
-
-	/**
 	 * Executes an operation using a JSch session from the context of the current thread or a specified connection name.
 	 *
 	 * @param <T> the type of the result
@@ -41,7 +29,19 @@ public interface JschServices {
 	 * @return the result of the executed operation
 	 * @throws Exception if an error occurs during the execution
 	 */
-	public <T> T executeJsch(JschExecutor<T> processor, String jschName) throws Exception;
+	public <T> T executeJsch(String jschName, JschExecutor<T> processor) throws Exception;
+
+	/**
+	 * Executes an operation using a JSch session, with a concurrency policy hint.
+	 *
+	 * @param <T> the type of the result
+	 * @param processor the operation to execute
+	 * @param policy an optional concurrency control hint to help handling the operation, or
+	 * 	{@code null}
+	 * @return the result of the executed operation
+	 * @throws Exception if an error occurs during the execution
+	 */
+	public <T> T executeJsch(JschExecutor<T> processor, String policy) throws Exception;
 
 	/**
 	 * Executes an operation using a JSch session from the context of a specified connection name.

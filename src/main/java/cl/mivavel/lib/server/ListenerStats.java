@@ -36,13 +36,13 @@ final class ListenerStats {
 	}
 
 	/**
-	 * Updates the wrapped statistics with an elapsed processing measurement.
+	 * Updates the wrapped statistics with a processing that started at the given time.
 	 *
-	 * @param elapsed elapsed processing time
+	 * @param startNS start time of the processing, in nanoseconds
 	 */
-	final void recordElapsed(long elapsed) {
-		// The elapsed value is passed through to the statistics unchanged.
-		this.stats.updateStats(elapsed);
+	final void recordElapsed(long startNS) {
+		// The start time is passed through to the statistics unchanged.
+		this.stats.updateStats(startNS);
 	}
 
 }

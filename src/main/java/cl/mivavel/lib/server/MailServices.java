@@ -9,21 +9,21 @@ package cl.mivavel.lib.server;
 public interface MailServices {
 
 	/**
-	 * Sends an email with the specified content.
+	 * Sends an email with the specified subject and text, using the default mail session.
 	 *
-	 * @param to the recipient of the email
-	 * @param content the content of the email
+	 * @param subject the subject of the email
+	 * @param text the text of the email
 	 * @throws Exception if an error occurs during sending
 	 */
-	public void sendMail(String to, String content) throws Exception;
+	public void sendMail(String subject, String text) throws Exception;
 
 	/**
-	 * Sends an email with the specified title and content.
+	 * Sends an email with the specified subject and text, using the named mail session.
 	 *
-	 * @param to the recipient of the email
-	 * @param title the title of the email
-	 * @param content the content of the email
+	 * @param sessionName the name of the mail session
+	 * @param subject the subject of the email
+	 * @param text the text of the email
 	 * @throws Exception if an error occurs during sending
 	 */
-	public void sendMail(String to, String title, String content) throws Exception;
+	public void sendMail(String sessionName, String subject, String text) throws Exception;
 }

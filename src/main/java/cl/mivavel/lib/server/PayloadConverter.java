@@ -114,7 +114,6 @@ final class PayloadConverter {
 	 * @param <T> payload type
 	 * @return typed payload or {@code null} when there is no payload
 	 */
-	@SuppressWarnings("unchecked")
 	final <T extends Serializable> T readPayload(Message request, String contentType, Class<T> type) {
 		if(contentType == null) {
 			// With no convertible type or no raw bytes, the object already held by the message is
@@ -129,12 +128,11 @@ final class PayloadConverter {
 		try {
 			switch(contentType) {
 				case "application/json":
-					decoded = (T)this.getJsonb().fromJson(new UByteArrayInputStream(payload), type);
+					decoded = this.getJsonb().fromJson(new UByteArrayInputStream(payload), type);
 					break;
 				case "application/xml":
 					Unmarshaller unmarshaller = this.getJaxbContext(type)
 						.createUnmarshaller();
-					// DTDs and external entities are not resolved for inbound payloads
 					XMLInputFactory factory = XMLInputFactory.newFactory();
 					// DTD support and external entity resolution are turned off before parsing
 					// inbound XML.

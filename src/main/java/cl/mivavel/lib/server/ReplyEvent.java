@@ -95,8 +95,8 @@ public final class ReplyEvent extends EventObject {
 		// No reply message means the wait ran out, so a timeout exception naming the destination
 		// is thrown instead of a null result.
 		if(message == null) {
-			String serviceName = request.getDestination();
-			throw new ReplyTimeoutException(serviceName + " reply timeout");
+			String destination = request.getDestination();
+			throw new ReplyTimeoutException(destination + " reply timeout");
 		}
 		// A negative status becomes a ServiceException; zero or positive statuses return the
 		// message unchanged.

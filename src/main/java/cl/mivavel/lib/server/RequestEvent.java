@@ -349,13 +349,13 @@ public final class RequestEvent extends EventObject {
 	 *
 	 * @param <T> the type of the result returned by the task
 	 * @param task the task to run asynchronously
-	 * @param eventName an optional executor name for the task, or {@code null}
+	 * @param execName an optional executor name for the task, or {@code null}
 	 * @param listener the listener that will receive the result of the task
 	 */
-	public final <T> void runAsyncTask(Callable<T> task, TaskResultListener<T> listener, String eventName) {
+	public final <T> void runAsyncTask(Callable<T> task, TaskResultListener<T> listener, String execName) {
 		// The flag is cleared only after a successful submit; if submitting throws, a synchronous
 		// reply is still expected.
-		channel.submitTask(task, listener, this, eventName);
+		channel.submitTask(task, listener, this, execName);
 		// callbacks when the task completes are asynchronous,
 		// so no synchronous reply is required
 		replyRequired = false;
@@ -397,7 +397,7 @@ public final class RequestEvent extends EventObject {
 
 		// Status -1 marks an error that throwOnError will turn into a ServiceException at the
 		// caller.
-		sendReply(text, -1);
+		sendReply(text, Message.ERROR);
 	}
 
 	/**
@@ -421,16 +421,16 @@ public final class RequestEvent extends EventObject {
 			text = thrown.toString();
 
 		Message reply = new Message(text);
-		int status = -1;
+		int status = Message.ERROR;
 
 		// A ServiceException carries its user message and, if positive, its error code negated
 		// into the status; for example code 98 gives status -98.
 		if(thrown instanceof ServiceException with) {
 			reply.putText("userMessage", with.getUserMessage());
-			int tmp = with.getErrorCode();
+			int errorCode = with.getErrorCode();
 
-			if(tmp > 0)
-				status = -tmp;
+			if(errorCode > 0)
+				status = -errorCode;
 		}
 
 		sendReply(reply, status);
@@ -444,7 +444,7 @@ public final class RequestEvent extends EventObject {
 	 * @throws Exception if an error occurs while sending the reply
 	 */
 	public final void sendErrorReply(Serializable data) throws Exception {
-		sendReply(data, -1);
+		sendReply(data, Message.ERROR);
 	}
 
 	/**
@@ -464,7 +464,7 @@ public final class RequestEvent extends EventObject {
 		if(param != null && param.length > 0)
 			text = text.formatted(param);
 
-		sendReply(text, 0);
+		sendReply(text, Message.SUCCESS);
 	}
 
 	/**
@@ -474,7 +474,7 @@ public final class RequestEvent extends EventObject {
 	 * @throws Exception if an error occurs while sending the reply
 	 */
 	public final void sendReply(Serializable data) throws Exception {
-		sendReply(data, 0);
+		sendReply(data, Message.SUCCESS);
 	}
 
 	/**

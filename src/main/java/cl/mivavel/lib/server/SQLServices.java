@@ -22,32 +22,18 @@ public interface SQLServices {
 	 * Executes an operation using a SQL connection from a specified context.
 	 *
 	 * @param <T> the type of the result
-	 * @param policy an optional concurrency control hint to help handling the operation, or
-	 * 	{@code null}
+	 * @param sqlName the name of the connection to use, or {@code null}, to use the default
 	 * @param processor the operation to execute
 	 * @return the result of the executed operation
 	 * @throws SQLException if a database access error occurs
 	 * @throws Exception if any other error occurs during the execution
 	 */
-	public <T> T executeSQL(String policy, SQLExecutor<T> processor) throws SQLException, Exception;
+	public <T> T executeSQL(String sqlName, SQLExecutor<T> processor) throws SQLException, Exception;
 
 	/**
 	 * Executes an operation using a SQL connection from a specified context.
 	 *
 	 * @param <T> the type of the result
-	 * @param processor the operation to execute
-	 * @param user the name of the user, or {@code null}, to use the default
-	 * @return the result of the executed operation
-	 * @throws SQLException if a database access error occurs
-	 * @throws Exception if any other error occurs during the execution
-	 */
-	public <T> T executeSQL(SQLExecutor<T> processor, String user) throws SQLException, Exception;
-
-	/**
-	 * Executes an operation using a SQL connection from a specified context.
-	 *
-	 * @param <T> the type of the result
-	 * @param user the name of the user, or {@code null}, to use the default
 	 * @param processor the operation to execute
 	 * @param policy an optional concurrency control hint to help handling the operation, or
 	 * 	{@code null}
@@ -55,5 +41,19 @@ public interface SQLServices {
 	 * @throws SQLException if a database access error occurs
 	 * @throws Exception if any other error occurs during the execution
 	 */
-	public <T> T executeSQL(String user, SQLExecutor<T> processor, String policy) throws SQLException, Exception;
+	public <T> T executeSQL(SQLExecutor<T> processor, String policy) throws SQLException, Exception;
+
+	/**
+	 * Executes an operation using a SQL connection from a specified context.
+	 *
+	 * @param <T> the type of the result
+	 * @param sqlName the name of the connection to use, or {@code null}, to use the default
+	 * @param processor the operation to execute
+	 * @param policy an optional concurrency control hint to help handling the operation, or
+	 * 	{@code null}
+	 * @return the result of the executed operation
+	 * @throws SQLException if a database access error occurs
+	 * @throws Exception if any other error occurs during the execution
+	 */
+	public <T> T executeSQL(String sqlName, SQLExecutor<T> processor, String policy) throws SQLException, Exception;
 }

@@ -125,16 +125,16 @@ public interface ServerContext {
 	 /**
      * Executes a task asynchronously.
      *
-     * @param listener the task to be executed
+     * @param task the task to be executed
      */
-    public void executeTaskAsync(Runnable listener);
+    public void executeTaskAsync(Runnable task);
 
     /**
      * Registers a pending reply so that it can later be looked up by its key.
      *
-     * @param newTrust the {@link PendingReply} instance with the reply metadata
+     * @param pendingReply the {@link PendingReply} instance with the reply metadata
      */
-    public void addPendingReply(PendingReply newTrust);
+    public void addPendingReply(PendingReply pendingReply);
 
     /**
      * Removes the {@link PendingReply} instance associated with the

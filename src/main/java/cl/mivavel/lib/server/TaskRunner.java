@@ -47,8 +47,8 @@ final class TaskRunner<T> implements Runnable {
 		} catch (Throwable t) {
 			thrown = t;
 		}
-		long elapseNS = System.nanoTime() - startTimeNS;
-		TaskResultEvent<T> event = new TaskResultEvent<T>(this.channel, returned, thrown, this.request, elapseNS);
+		long elapsedNS = System.nanoTime() - startTimeNS;
+		TaskResultEvent<T> event = new TaskResultEvent<T>(this.channel, returned, thrown, this.request, elapsedNS);
 		// The listener runs later through the channel, not on the task thread.
 		this.channel.runLater(()->{
 			try {
