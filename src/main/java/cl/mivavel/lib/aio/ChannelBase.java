@@ -139,8 +139,8 @@ public abstract class ChannelBase {
 		return trustStoreFile;
 	}
 
-	public final void setTrustStoreFile(String tsf) {
-		trustStoreFile = tsf;
+	public final void setTrustStoreFile(String trustStoreFile) {
+		this.trustStoreFile = trustStoreFile;
 	}
 
 	public final int getSslHandshakeTimeout() {
@@ -274,8 +274,7 @@ public abstract class ChannelBase {
 			try {
 				cft.get();
 			} catch (ExecutionException e) {
-				final Throwable t;
-				throw ((t = e.getCause()) instanceof Exception ex ? ex : e);
+				throw (e.getCause() instanceof Exception ex ? ex : e);
 			}
 			// handle TLS creation here
 			String secureProtocol;
@@ -344,8 +343,7 @@ public abstract class ChannelBase {
 			throw new NullPointerException("outbound message is null");
 		final ChannelWriter w;
 		if ((w = writer) != null) {
-			final ByteBuffer b;
-			b = m.toBuffer(getCompressionThreshold());
+			final ByteBuffer b = m.toBuffer(getCompressionThreshold());
 			writerMessages.incrementAndGet();
 			traceBuffer(b, false);
 			w.write(b, false, h);
@@ -382,15 +380,15 @@ public abstract class ChannelBase {
 		logger.log(Level.SEVERE, loggerHeader + format(msg, args), t);
 	}
 
-	private static String format(String str, Object... args) {
+	private static String format(String msg, Object... args) {
 		if (args != null && args.length > 0) {
 			try {
-				return str.formatted(args);
+				return msg.formatted(args);
 			} catch (Throwable t) {
-				return str;
+				return msg;
 			}
 		}
-		return str;
+		return msg;
 	}
 
 	// generic operation

@@ -123,12 +123,12 @@ class ChannelWriter implements CompletionHandler
 
 	}
 
-	public void onWriteCompleted(Integer lenght, WriteRequest request)
+	public void onWriteCompleted(Integer length, WriteRequest request)
 	{
 		try
 		{
 			ByteBuffer out;
-			this.owner.addWriterBytes(lenght);
+			this.owner.addWriterBytes(length);
 			// A partial write resends the rest of the same buffer before the request completes.
 			if ((out = request.getBuffer()).hasRemaining())
 			{

@@ -33,9 +33,7 @@ class ReadHandler implements CompletionHandler {
 	}
 
 	void start() throws Exception {
-		ByteBuffer buf;
-		buf = ByteBuffer.allocate(base.getReaderBufferMinSize());
-		read(buf);
+		read(ByteBuffer.allocate(base.getReaderBufferMinSize()));
 	}
 
 	final ByteBuffer grow(ByteBuffer buf) {
@@ -54,8 +52,7 @@ class ReadHandler implements CompletionHandler {
 		if (warnSize > 0 && warnSize < size) {
 			base.warning("Allocating new buffer of %d bytes", size);
 		}
-		final ByteBuffer newbuf;
-		newbuf = ByteBuffer.allocate(size);
+		final ByteBuffer newbuf = ByteBuffer.allocate(size);
 		buf.flip();
 		newbuf.put(buf);
 		return newbuf;
@@ -130,8 +127,7 @@ class ReadHandler implements CompletionHandler {
 			}
 			base.incrementReaderMessages();
 			if (base.isTracing()) {
-				ByteBuffer b;
-				b = buf.duplicate();
+				ByteBuffer b = buf.duplicate();
 				b.position(startPos);
 				b.limit(buf.position());
 				base.traceBuffer(b, true);
@@ -143,7 +139,6 @@ class ReadHandler implements CompletionHandler {
 	}
 
 	public void failed(Throwable exc, Object attachment) {
-		ByteBuffer buf = (ByteBuffer) attachment;
 		handleError(exc);
 	}
 

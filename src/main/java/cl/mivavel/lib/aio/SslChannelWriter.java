@@ -17,7 +17,7 @@ import javax.net.ssl.SSLException;
  */
 final class SslChannelWriter extends ChannelWriter
 {
-	private final ByteBuffer readBuffer;
+	private final ByteBuffer netBuffer;
 
 	private final SSLEngine engine;
 
@@ -29,7 +29,7 @@ final class SslChannelWriter extends ChannelWriter
 		if (engine == null) throw new NullPointerException("SSL engine is null");
 		this.engine = engine;
 		this.packetBufferSize = engine.getSession().getPacketBufferSize();
-		this.readBuffer = ByteBuffer.allocate(this.packetBufferSize);
+		this.netBuffer = ByteBuffer.allocate(this.packetBufferSize);
 	}
 
 	@Override
@@ -42,8 +42,7 @@ final class SslChannelWriter extends ChannelWriter
 			this.engine.closeOutbound();
 			if (!this.engine.isOutboundDone())
 			{
-				final ByteBuffer out;
-				out = SslBufferPool.acquire(this.packetBufferSize);
+				final ByteBuffer out = SslBufferPool.acquire(this.packetBufferSize);
 				this.lock.lock();
 				try
 				{
@@ -57,7 +56,7 @@ final class SslChannelWriter extends ChannelWriter
 							out.flip();
 							// Returning false from the handler stops the queue drain after
 							// close_notify.
-							super.write(out, true, cause -> handleCloseError(cause));
+							super.write(out, true, cause -> closeNotifyWritten(cause));
 							return;
 						}
 					}
@@ -80,7 +79,7 @@ final class SslChannelWriter extends ChannelWriter
 		}
 	}
 
-	private boolean handleCloseError(Throwable exc)
+	private boolean closeNotifyWritten(Throwable exc)
 	{
 		super.reset();
 		return false;
@@ -90,7 +89,7 @@ final class SslChannelWriter extends ChannelWriter
 	final void writeRequest(WriteRequest request) throws IOException
 	{
 		final ByteBuffer out;
-		final ByteBuffer netOut = this.readBuffer;
+		final ByteBuffer netOut = this.netBuffer;
 		netOut.clear();
 		out = request.getBuffer();
 		// Flush-only buffers already hold TLS bytes from a pooled buffer, so they are copied out
@@ -135,17 +134,16 @@ final class SslChannelWriter extends ChannelWriter
 	}
 
 	@Override
-	public final void onWriteCompleted(Integer lenght, WriteRequest request)
+	public final void onWriteCompleted(Integer length, WriteRequest request)
 	{
 		try
 		{
-			ByteBuffer netOut;
-			this.owner.addWriterBytes(lenght);
+			this.owner.addWriterBytes(length);
 			// Completion is tracked on the network buffer, not the request buffer. Leftover
 			// plaintext is wrapped again before the request is marked complete.
-			if ((netOut = this.readBuffer).hasRemaining())
+			if (this.netBuffer.hasRemaining())
 			{
-				sendBuffer(this.readBuffer, request);
+				sendBuffer(this.netBuffer, request);
 			}
 			else if (request.hasPending())
 			{
