@@ -64,16 +64,16 @@ public abstract class ClientBase {
     protected void connectAndExecute() throws Exception {
         final var name   = System.getProperty("name", "CLIENT");
         final var uri    = System.getProperty("uri", "SWITCHURI");
-        final var action = System.getProperty("action", "?");
+        final var actionName = System.getProperty("action", "?");
 
         try (ClientChannel channel = new ClientChannel()) {
             channel.connect(name, uri);
 
-            final var supplier = this.actions.get(action.toLowerCase());
-            if (supplier == null) {
-                throw new IllegalArgumentException("Unregistered action name: " + action);
+            final var action = this.actions.get(actionName.toLowerCase());
+            if (action == null) {
+                throw new IllegalArgumentException("Unregistered action name: " + actionName);
             } else {
-                supplier.execute(channel);
+                action.execute(channel);
             }
         }
     }

@@ -101,17 +101,15 @@ public final class ClientChannel extends ChannelBase implements AutoCloseable {
                 break;
             }
             case Multicast: {
-                Message message = inbound;
-                ClientChannel channel = this;
                 MulticastDispatcher dispatcher;
                 // The dispatcher is started on the first multicast, so multicast listeners run off
                 // the inbound thread. The check and assignment are not atomic, so this relies on
                 // inbound messages arriving on a single thread.
                 if ((dispatcher = this.multicastDispatcher) == null) {
-                    (dispatcher = new MulticastDispatcher(channel)).start();
-                    channel.multicastDispatcher = dispatcher;
+                    (dispatcher = new MulticastDispatcher(this)).start();
+                    this.multicastDispatcher = dispatcher;
                 }
-                dispatcher.enqueue(message);
+                dispatcher.enqueue(inbound);
                 break;
             }
             case PollEnq: {
@@ -248,12 +246,11 @@ public final class ClientChannel extends ChannelBase implements AutoCloseable {
 
     private String nextChannelId() {
         String channelId;
-        int id;
         // Ids come from one counter, so reply paths and logical channel ids never repeat within
         // this instance. The switch-assigned channel name is appended; before connect, the client
         // name or "CLIENT" is a prefix. Example: counter 7 with no channel name and name "APP"
         // gives "APP7".
-        channelId = String.valueOf(id = this.idSequence.incrementAndGet());
+        channelId = String.valueOf(this.idSequence.incrementAndGet());
         if (this.channelName != null) {
             channelId += this.channelName;
         } else if (this.name != null) {
@@ -322,7 +319,7 @@ public final class ClientChannel extends ChannelBase implements AutoCloseable {
     }
 
     private void dispatchReply(Message message) {
-        String replyPath, ownerId;
+        String replyPath;
         int ownerIdx;
         LogicalChannel owner;
         ReplyListener listener;
@@ -341,7 +338,7 @@ public final class ClientChannel extends ChannelBase implements AutoCloseable {
             }
             // Logical channel reply paths look like "<channelId>/...". An owner that rejects the
             // reply leaves it to the unexpected-reply listener.
-            if ((ownerIdx = replyPath.indexOf('/')) > 0 && (owner = this.logicalChannels.get(ownerId = replyPath.substring(0, ownerIdx))) != null && owner.offerReply(replyPath, message)) {
+            if ((ownerIdx = replyPath.indexOf('/')) > 0 && (owner = this.logicalChannels.get(replyPath.substring(0, ownerIdx))) != null && owner.offerReply(replyPath, message)) {
                 return;
             }
         }
@@ -387,37 +384,30 @@ public final class ClientChannel extends ChannelBase implements AutoCloseable {
         } finally {
             this.connectLock.unlock();
         }
-        try {
-            ClientChannel channel;
-            String channelId;
-            LogicalChannel logicalChannel;
-            T result;
-            // Rejects new logical channels while close() is iterating over them.
-            if (this.closing) {
-                throw new IllegalStateException("Client channel is closing");
-            }
-            channelId = (channel = this).nextChannelId();
-            channel.logicalChannels.put(channelId, logicalChannel = new LogicalChannel(channel, channelId));
-            try {
-                result = executor.executeChannel(logicalChannel);
-            } catch (Throwable throwable) {
-                // keep the executor's failure and attach a close failure to it
-                try {
-                    logicalChannel.close();
-                } catch (Throwable closeFailure) {
-                    if (closeFailure != throwable) {
-                        throwable.addSuppressed(closeFailure);
-                    }
-                }
-                throw throwable;
-            }
-            logicalChannel.close();
-            return result;
-        } catch (Throwable throwable) {
-            // Rethrows checked exceptions unchanged even though the lambda-style signature only
-            // declares Exception.
-            throw sneakyThrow(throwable);
+        String channelId;
+        LogicalChannel logicalChannel;
+        T result;
+        // Rejects new logical channels while close() is iterating over them.
+        if (this.closing) {
+            throw new IllegalStateException("Client channel is closing");
         }
+        channelId = this.nextChannelId();
+        this.logicalChannels.put(channelId, logicalChannel = new LogicalChannel(this, channelId));
+        try {
+            result = executor.executeChannel(logicalChannel);
+        } catch (Throwable throwable) {
+            // keep the executor's failure and attach a close failure to it
+            try {
+                logicalChannel.close();
+            } catch (Throwable closeFailure) {
+                if (closeFailure != throwable) {
+                    throwable.addSuppressed(closeFailure);
+                }
+            }
+            throw throwable;
+        }
+        logicalChannel.close();
+        return result;
     }
 
     final void unregisterLogicalChannel(LogicalChannel logicalChannel) {
@@ -433,6 +423,9 @@ public final class ClientChannel extends ChannelBase implements AutoCloseable {
         Message reply;
         String prefix;
         String value;
+        String channelPassword;
+        String userName;
+        String userPassword;
         int timeout;
         if (name == null || name.isEmpty()) {
             throw new NullPointerException("client name is null or empty");
@@ -448,8 +441,7 @@ public final class ClientChannel extends ChannelBase implements AutoCloseable {
         this.close();
         try {
             String clientName = name.toUpperCase();
-            String group = clientName + " Client";
-            (Thread.currentThread()).setName(group);
+            Thread.currentThread().setName(clientName + " Client");
             prefix = "mivavel.client." + name.toLowerCase();
             if ((value = lookupProperty(properties, prefix + ".compression.threshold", null)) != null) {
                 this.setCompressionThreshold(Integer.parseInt(value));
@@ -482,36 +474,34 @@ public final class ClientChannel extends ChannelBase implements AutoCloseable {
                 this.setWriterQueueSize(Integer.parseInt(value));
             }
             {
-                String uri = prefix + ".switch.uri";
+                String uriKey = prefix + ".switch.uri";
                 // The default "MIVAVEL" is first resolved as an environment variable or system
                 // property holding the URI.
-                String uriValue = lookupProperty(properties, uri, "MIVAVEL");
+                String uriValue = lookupProperty(properties, uriKey, "MIVAVEL");
                 // The name must be set before connecting so nextChannelId uses it for the
                 // handshake reply path.
                 this.name = clientName;
-                this.mivaVelUri = resolveSwitchUri(uriValue, uri);
+                this.mivaVelUri = resolveSwitchUri(uriValue, uriKey);
             }
             this.connect(this.mivaVelUri, clientName);
-            value = lookupProperty(properties, prefix + ".channel.password", null);
+            channelPassword = lookupProperty(properties, prefix + ".channel.password", null);
             // A missing, zero or negative reply.timeout gives 10 seconds for the handshake; a
             // non-numeric value throws.
             timeout = Integer.parseInt(lookupProperty(properties, prefix + ".reply.timeout", "0"));
             if (timeout <= 0) {
                 timeout = 10000;
             }
-            // The variables group and prefix are reused here to hold the user name and the user
-            // password.
-            if ((group = lookupProperty(properties, prefix + ".user.name", null)) != null) {
-                group = group.toUpperCase();
+            if ((userName = lookupProperty(properties, prefix + ".user.name", null)) != null) {
+                userName = userName.toUpperCase();
             }
-            prefix = lookupProperty(properties, prefix + ".user.password", null);
+            userPassword = lookupProperty(properties, prefix + ".user.password", null);
             (connectMessage = new Message(Message.Type.Connect)).putText("clientName", clientName);
-            connectMessage.putText("clientPass", value);
-            connectMessage.putText("userName", group);
+            connectMessage.putText("clientPass", channelPassword);
+            connectMessage.putText("userName", userName);
             // Only a digest of user and password is sent; it is null unless both are present.
-            connectMessage.putText("userPass", digestCredentials(group, prefix));
+            connectMessage.putText("userPass", digestCredentials(userName, userPassword));
             // Only status 0 counts as a successful connect.
-            if ((reply = this.sendAndAwaitReply(connectMessage, timeout)).getStatus() != 0) {
+            if ((reply = this.sendAndAwaitReply(connectMessage, timeout)).getStatus() != Message.SUCCESS) {
                 throw new ClientException(reply.getText());
             }
             this.channelName = reply.getText("channelName");
@@ -570,44 +560,39 @@ public final class ClientChannel extends ChannelBase implements AutoCloseable {
             this.channelName = null;
             this.mivaVelName = null;
             this.mivaVelUri = null;
-            {
-                ClientChannel channel = this;
-                channel.replyWaiter.lock();
-                try {
-                    // Wakes a blocked sendAndAwaitReply, which then throws ClientException
-                    // carrying this text.
-                    if (channel.replyWaiter.hasId()) {
-                        channel.replyWaiter.setValue(cannedMessage);
-                        channel.replyWaiter.signal();
-                    }
-                } finally {
-                    channel.replyWaiter.unlock();
+            this.replyWaiter.lock();
+            try {
+                // Wakes a blocked sendAndAwaitReply, which then throws ClientException
+                // carrying this text.
+                if (this.replyWaiter.hasId()) {
+                    this.replyWaiter.setValue(cannedMessage);
+                    this.replyWaiter.signal();
                 }
-                channel = this;
-                if ((dispatcher = this.multicastDispatcher) != null) {
+            } finally {
+                this.replyWaiter.unlock();
+            }
+            if ((dispatcher = this.multicastDispatcher) != null) {
+                try {
+                    this.multicastDispatcher = null;
+                    dispatcher.shutdown();
+                } catch (Throwable throwable) {
+                    this.severe(throwable, "Error closing multicast dispatcher");
+                }
+            }
+            try {
+                // Reset in finally so the instance can open logical channels again after
+                // reconnecting.
+                this.closing = true;
+                for (LogicalChannel logicalChannel : this.logicalChannels.values()) {
                     try {
-                        channel.multicastDispatcher = null;
-                        dispatcher.shutdown();
+                        logicalChannel.close();
                     } catch (Throwable throwable) {
-                        channel.severe(throwable, "Error closing multicast dispatcher");
+                        this.severe(throwable, "Error closing logical channel");
                     }
                 }
-                channel = this;
-                try {
-                    // Reset in finally so the instance can open logical channels again after
-                    // reconnecting.
-                    channel.closing = true;
-                    for (LogicalChannel logicalChannel : channel.logicalChannels.values()) {
-                        try {
-                            logicalChannel.close();
-                        } catch (Throwable throwable) {
-                            channel.severe(throwable, "Error closing logical channel");
-                        }
-                    }
-                    channel.logicalChannels.clear();
-                } finally {
-                    channel.closing = false;
-                }
+                this.logicalChannels.clear();
+            } finally {
+                this.closing = false;
             }
             this.multicastListeners.clear();
         } finally {
@@ -684,12 +669,6 @@ public final class ClientChannel extends ChannelBase implements AutoCloseable {
             throw new IllegalArgumentException("Missing port in " + property + " = " + uri);
         }
         return switchUri;
-    }
-
-    // rethrows any throwable without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 
 }

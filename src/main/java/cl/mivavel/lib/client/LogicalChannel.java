@@ -137,13 +137,13 @@ public final class LogicalChannel implements AutoCloseable
      * Returns false when no request waits under this reply path, letting the caller treat the
      * reply as unexpected.
      */
-    final boolean offerReply(final String replyName, final Message replyMessage) {
-        if(replyName == null) {
+    final boolean offerReply(final String replyPath, final Message replyMessage) {
+        if(replyPath == null) {
             return false;
         }
         waiter.lock();
         try {
-            if(replyName.equals(waiter.getId()) == false) {
+            if(replyPath.equals(waiter.getId()) == false) {
                 return false;
             }
             waiter.setValue(replyMessage);

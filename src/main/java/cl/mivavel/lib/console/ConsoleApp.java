@@ -67,22 +67,22 @@ public final class ConsoleApp
         // Keys such as mivavel.client.prod.switch.uri group under "PROD"; each group becomes one
         // console.
         Pattern pattern = Pattern.compile("^mivavel\\.client\\.(\\w+)\\..+$");
-        HashMap<String,Properties> map = new HashMap<>();
+        HashMap<String,Properties> groups = new HashMap<>();
         Matcher matcher;
         for(String key : props.stringPropertyNames()) {
             if((matcher = pattern.matcher(key)).matches() == false) {
                 continue;
             }
-            String app = matcher.group(1).toUpperCase();
-            map.computeIfAbsent(app, (k) -> new Properties()).put(key, props.getProperty(key));
+            String consoleName = matcher.group(1).toUpperCase();
+            groups.computeIfAbsent(consoleName, (k) -> new Properties()).put(key, props.getProperty(key));
         }
-        HashMap<String,ConsoleChannel> copy = new HashMap<>();
-        for(Map.Entry<String,Properties> entry : map.entrySet()) {
-            String app = entry.getKey();
-            ConsoleChannel channel = new ConsoleChannel(this, app, entry.getValue());
-            copy.put(app, channel);
+        HashMap<String,ConsoleChannel> channels = new HashMap<>();
+        for(Map.Entry<String,Properties> entry : groups.entrySet()) {
+            String consoleName = entry.getKey();
+            ConsoleChannel channel = new ConsoleChannel(this, consoleName, entry.getValue());
+            channels.put(consoleName, channel);
         }
-        return copy;
+        return channels;
     }
 
     private void printf(String format, Object... args) {
