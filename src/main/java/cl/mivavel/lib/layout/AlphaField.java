@@ -7,8 +7,8 @@ final class AlphaField extends LayoutField {
 
     private static final long serialVersionUID = 1L;
 
-    AlphaField(Layout layout, String name, int length, String format) {
-        super(layout, name, length, 0, format);
+    AlphaField(Layout layout, String name, int length, String defValue) {
+        super(layout, name, length, 0, defValue);
     }
 
     @Override

@@ -30,8 +30,8 @@ final class DateField extends LayoutField {
     // Fecha por default
     private final Date defaultDate;
 
-    DateField(Layout layout, String name, int length, String format) {
-        super(layout, name, length, 0, format);
+    DateField(Layout layout, String name, int length, String defValue) {
+        super(layout, name, length, 0, defValue);
         switch (length) {
             case 4:
                 // yyMM
@@ -51,8 +51,9 @@ final class DateField extends LayoutField {
             default:
                 throw new IllegalArgumentException("Invalid date length: " + length);
         }
-        // Without a format the default is 01-01-0001; "*" means the current time at each use.
-        if (format == null || format.trim().isBlank()) {
+        // Without a default value the default is 01-01-0001; "*" means the current time at each
+        // use.
+        if (defValue == null || defValue.trim().isBlank()) {
             // default 01-01-0001
             fieldDefault = "01-01-0001";
         }
@@ -161,8 +162,7 @@ final class DateField extends LayoutField {
         }
         // Formatting with the field's own pattern truncates the year for 4 and 6 lengths, e.g.
         // 1951 stored as "51".
-        String datestr = formatDate(this.dateFormat, val);
-        setSequence(msg, idx, datestr);
+        setSequence(msg, idx, formatDate(this.dateFormat, val));
     }
 
     private Date currentDefault() {

@@ -405,7 +405,7 @@ public final class Layout implements Serializable {
         // iterate over the specification lines
         final String[] lines = specification.split("\n");
         // Labelled so that the checksum case can leave the loop from inside the switch.
-        L0: for (String line : lines) {
+        scan: for (String line : lines) {
             // remove trailing CR, if any
             int pos = line.length();
             // Tolerates CRLF line endings, because the split is on LF only.
@@ -447,7 +447,7 @@ public final class Layout implements Serializable {
                     digest.update(("CS:" + fsize + ":" + fname).getBytes(StandardCharsets.ISO_8859_1));
                     signature = fdval;
                     // Lines after the checksum line are neither parsed nor hashed.
-                    break L0; // lines after the checksum are ignored
+                    break scan; // lines after the checksum are ignored
                 default:
                     digest.update(line.getBytes(StandardCharsets.ISO_8859_1));
                     final int size = Integer.parseInt(fsize);

@@ -66,10 +66,8 @@ public final class LayoutLoader {
      * Collection of all loaded layouts, in no particular order.
      */
     public final Collection<Layout> layouts() {
-        // obtain the collection of layout values
-        Collection<Layout> values = this.layoutCache.values();
-        // the collection retrieved, wrapped as an unmodifiable collection
-        return Collections.unmodifiableCollection(values);
+        // the collection of layout values, wrapped as an unmodifiable collection
+        return Collections.unmodifiableCollection(this.layoutCache.values());
     }
 
     /**

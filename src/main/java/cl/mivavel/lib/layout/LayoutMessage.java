@@ -304,36 +304,36 @@ public class LayoutMessage implements Serializable, Cloneable {
             return;
         }
         ensureCapacity(lo.getLength());
-        for (LayoutField lf1 : lo.fields()) {
-            FieldType type = lf1.getType();
+        for (LayoutField field : lo.fields()) {
+            FieldType type = field.getType();
             if (type == FieldType.LIST) {
                 continue;
             }
-            int occurs = lf1.getOccurs();
-            String name = lf1.getName();
-            LayoutField lf2 = msg.getField(name);
+            int occurs = field.getOccurs();
+            String name = field.getName();
+            LayoutField srcField = msg.getField(name);
             // A name match with a different type is not converted; the field gets its default.
-            if (lf2 != null && type == lf2.getType()) {
+            if (srcField != null && type == srcField.getType()) {
                 switch (type) {
                     case ALPHA:
                     case RUT:
                     case TEXT:
                         for (int idx = 0; idx < occurs; idx++) {
-                            lf1.setString(this, idx,
-                                lf2.getString(msg, idx));
+                            field.setString(this, idx,
+                                srcField.getString(msg, idx));
                         }
                         break;
                     case DATE:
                         for (int idx = 0; idx < occurs; idx++) {
-                            lf1.setDate(this, idx,
-                                lf2.getDate(msg, idx));
+                            field.setDate(this, idx,
+                                srcField.getDate(msg, idx));
                         }
                         break;
                     case NUMERIC:
                     case SIGNED:
                         for (int idx = 0; idx < occurs; idx++) {
-                            lf1.setNumber(this, idx,
-                                lf2.getNumber(msg, idx));
+                            field.setNumber(this, idx,
+                                srcField.getNumber(msg, idx));
                         }
                         break;
                     default:
@@ -341,7 +341,7 @@ public class LayoutMessage implements Serializable, Cloneable {
                 }
             } else {
                 for (int i = 0; i < occurs; i++) {
-                    lf1.setDefault(this, i);
+                    field.setDefault(this, i);
                 }
             }
         }
@@ -538,16 +538,14 @@ public class LayoutMessage implements Serializable, Cloneable {
         Document doc;
         Layout lo = this.layout;
         if (lo != null) {
-            Layout layout = lo;
-            LayoutMessage message = this;
             doc = XmlUtil.getDocument();
-            Element el = doc.createElement(layout.getName());
+            Element el = doc.createElement(lo.getName());
             doc.appendChild(el);
             // recorre campos del formato
             List<LayoutField> list = new ArrayList<>(10);
             // Iterates with an explicit iterator because each list consumes the following child
             // fields (those with a parent) and hands back the first top-level field after them.
-            Iterator<LayoutField> it = layout.fields().iterator();
+            Iterator<LayoutField> it = lo.fields().iterator();
             while (it.hasNext()) {
                 LayoutField lf = it.next();
                 // A loop, not an if, because the field that ends one list may itself be another
@@ -570,7 +568,7 @@ public class LayoutMessage implements Serializable, Cloneable {
                     // Occurrences are emitted in order and stop at the first null one, so later
                     // occurrences are never output.
                     for (int idx = 0; idx < occurs; idx++) {
-                        if (field.isNull(message, idx)) {
+                        if (field.isNull(this, idx)) {
                             // campo nulo no se añade a mensaje
                             break;
                         }
@@ -578,7 +576,7 @@ public class LayoutMessage implements Serializable, Cloneable {
                         for (int k = 0; k < size; k++) {
                             LayoutField grand = list.get(k);
                             Element grandElement = doc.createElement(grand.getName());
-                            String value = grand.readString(message, idx);
+                            String value = grand.readString(this, idx);
                             // Empty values still produce an empty element, so the field name
                             // always appears.
                             if (value != null && value.length() > 0) {
@@ -591,23 +589,22 @@ public class LayoutMessage implements Serializable, Cloneable {
                 }
                 // lf is null when a list was the last field; null top-level fields are omitted
                 // entirely.
-                if (lf == null || lf.isNull(message, 0)) {
+                if (lf == null || lf.isNull(this, 0)) {
                     // campo nulo no se añade a mensaje
                     continue;
                 }
                 Element childElement = doc.createElement(lf.getName());
-                String value = lf.readString(message, 0);
+                String value = lf.readString(this, 0);
                 if (value != null && value.length() > 0) {
                     childElement.appendChild(doc.createTextNode(value));
                 }
                 el.appendChild(childElement);
             }
         } else {
-            LayoutMessage message = this;
             doc = XmlUtil.getDocument();
             Element el = doc.createElement("MESSAGE");
             doc.appendChild(el);
-            String text = message.getText();
+            String text = getText();
             if (text != null && text.length() > 0) {
                 el.appendChild(doc.createTextNode(text));
             }

@@ -8,8 +8,8 @@ final class ListField extends LayoutField {
 
     private static final long serialVersionUID = 1L;
 
-    ListField(Layout parent, String name, int length, int occurs, String format) {
-        super(parent, name, length, 0, format);
+    ListField(Layout layout, String name, int length, int occurs, String defValue) {
+        super(layout, name, length, 0, defValue);
         fieldOccurs = (occurs > 0) ? occurs : length;
     }
 

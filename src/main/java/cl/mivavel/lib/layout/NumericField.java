@@ -10,8 +10,8 @@ final class NumericField extends SignedField {
 
     private static final long serialVersionUID = 1L;
 
-    NumericField(Layout parent, String name, int length, int decimals, String format) {
-        super(parent, name, length, decimals, format);
+    NumericField(Layout layout, String name, int length, int decimals, String defValue) {
+        super(layout, name, length, decimals, defValue);
     }
 
     @Override

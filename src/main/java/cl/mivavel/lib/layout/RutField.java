@@ -20,8 +20,8 @@ final class RutField extends LayoutField {
 
 	private final String nullRut;
 	
-	RutField(Layout layout, String field, int length, String defValue) {
-		super(layout, field, length, 1, defValue);
+	RutField(Layout layout, String name, int length, String defValue) {
+		super(layout, name, length, 1, defValue);
 		
 		if(defValue == null || defValue.trim().isBlank())
 			fieldDefault = "0-0";
@@ -146,18 +146,18 @@ final class RutField extends LayoutField {
 	}
 	
 	/**
-	 * Parse numstr con number y retornar el Number
+	 * Parse numstr con format y retornar el Number
 	 */
-	private static Number parseNumber(NumberFormat number, String numstr) {
-		if(number == null)
+	private static Number parseNumber(NumberFormat format, String numstr) {
+		if(format == null)
 			throw new NullPointerException("number format is null");
 		if(numstr == null || numstr.isEmpty())
 			throw new NullPointerException("numstr is null or empty");
 		
 		// DecimalFormat is not thread-safe, so the shared instance is locked while parsing.
-		synchronized(number) {
+		synchronized(format) {
 			try {
-				return number.parse(numstr);
+				return format.parse(numstr);
 			} catch (final ParseException e) {
 				throw new IllegalArgumentException("Invalid number: [" + numstr + "]", e);
 			}

@@ -32,8 +32,8 @@ class SignedField extends LayoutField {
 	private final SimpleDateFormat hhmmss;
 	private volatile DecimalFormat decimalFormat;
 
-	SignedField(Layout layout, String field, int length, int decimals, String defValue) {
-		super(layout, field, length, decimals, defValue);
+	SignedField(Layout layout, String name, int length, int decimals, String defValue) {
+		super(layout, name, length, decimals, defValue);
 
 		if(defValue == null || defValue.trim().isBlank())
 			this.fieldDefault = "0";

@@ -9,8 +9,8 @@ final class TextField extends LayoutField {
 	/**
 	 * Text fields take no decimals, so scale 0 is passed to the base field.
 	 */
-	TextField(Layout layout, String field, int length, String defValue) {
-		super(layout, field, length, 0, defValue);
+	TextField(Layout layout, String name, int length, String defValue) {
+		super(layout, name, length, 0, defValue);
 	}
 
 	@Override
