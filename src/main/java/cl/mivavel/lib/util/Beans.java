@@ -376,13 +376,13 @@ public final class Beans
 	 * builder.
 	 *
 	 * @param	builder		the destination of the output.
-	 * @param	componentType	the declared array type of {@code array}.
+	 * @param	arrayType	the declared array type of {@code array}.
 	 * @param	array		the array.
 	 * @see		#appendXmlProperties(StringBuilder, Object, boolean)
 	 * @see		Class#getComponentType()
 	 * @see		Class#isArray()
 	 */
-	private static void appendXmlArray (StringBuilder builder, Class<?> componentType, Object array)
+	private static void appendXmlArray (StringBuilder builder, Class<?> arrayType, Object array)
 	{
 		// A null element inside a nested array is written as "null".
 		if (array == null)
@@ -394,9 +394,9 @@ public final class Beans
 			// an empty array gives {0:}.
 			builder.append('{').append(length).append(':');
 
-			// componentType is the array class itself, so this yields the element type; recursion
-			// walks one dimension per call.
-			Class<?> subelementType = componentType.getComponentType();
+			// arrayType.getComponentType() yields the element type; recursion walks one dimension
+			// per call.
+			Class<?> subelementType = arrayType.getComponentType();
 
 			if (subelementType.isArray())
 			{
@@ -746,13 +746,13 @@ public final class Beans
 	 * builder.
 	 *
 	 * @param	builder		the destination of the output.
-	 * @param	componentType	the declared array type of {@code array}.
+	 * @param	arrayType	the declared array type of {@code array}.
 	 * @param	array		the array.
 	 * @see		#appendYamlProperties(StringBuilder, Object, boolean, String)
 	 * @see		Class#getComponentType()
 	 * @see		Class#isArray()
 	 */
-	private static void appendYamlArray (StringBuilder builder, Class<?> componentType, Object array)
+	private static void appendYamlArray (StringBuilder builder, Class<?> arrayType, Object array)
 	{
 		if (array == null)
 			builder.append("null");
@@ -762,7 +762,7 @@ public final class Beans
 			// Same {length:items} form as the XML array, for example {5:1,2,3,4,5}.
 			builder.append('{').append(length).append(':');
 
-			Class<?> subelementType = componentType.getComponentType();
+			Class<?> subelementType = arrayType.getComponentType();
 
 			if (subelementType.isArray())
 			{

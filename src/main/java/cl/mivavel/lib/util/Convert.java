@@ -153,7 +153,7 @@ public final class Convert {
                 msg = e.toString();
             txt.append(msg);
             e = e.getCause();
-        };
+        }
         if (txt.isEmpty())
             txt.append("null");
         
