@@ -37,8 +37,7 @@ final class KryoCodec {
         if ((now - cachedPool.getLastUsed()) > maxIdleMillis) {
           itr.remove();
           cachedPool.clear();
-          final ClassLoader removedLoader = cachedPool.getClassLoader();
-          logger.fine("Removed Kryo Pool for " + removedLoader);
+          logger.fine("Removed Kryo Pool for " + cachedPool.getClassLoader());
         }
       }
       final KryoPool newPool = new KryoPool(cloader, now);

@@ -818,7 +818,6 @@ public class Message implements Serializable
 	 * @param type the class of the object to return
 	 * @return the object body or null
 	 */
-	@SuppressWarnings("unchecked")
 	public final <T extends Serializable> T getObject( Class<T> type )
 	{
 		if(type == null) throw new NullPointerException("type class is null");
@@ -844,7 +843,6 @@ public class Message implements Serializable
 	 * @param type the class of the object to return
 	 * @return the property value or null
 	 */
-	@SuppressWarnings("unchecked")
 	public final <T extends Serializable> T getObject( String name, Class<T> type )
 	{
 		if(type == null) throw new NullPointerException("type class is null");
@@ -1178,11 +1176,9 @@ public class Message implements Serializable
 		}
 
 		// Write the message length into the first 5-bytes of the array
-		int remaining;
-		byte[] bytes;
+		int remaining = array.getReadableBytes();
+		byte[] bytes = array.getArray();
 		int offset;
-		remaining = array.getReadableBytes();
-		bytes = array.getArray();
 		// Size excludes the five reserved bytes. It is written as 7-bit groups, low group first,
 		// with the high bit marking continuation, ending at index 4. For example 300 becomes
 		// bytes[3]=0xAC and bytes[4]=0x02, with offset 3.
@@ -1284,8 +1280,7 @@ public class Message implements Serializable
 		boolean compressed = ( head == 0xf1 );
 		if(compressed || head == 0xf0)
 		{
-			byte[] bytes = Buffers.read7bitBytes( buffer );
-			this.objectWrapper = new SerializedWrapper( bytes, compressed );
+			this.objectWrapper = new SerializedWrapper( Buffers.read7bitBytes( buffer ), compressed );
 			if(!buffer.hasRemaining()) return;
 			head = buffer.get() & 0xff;
 		}

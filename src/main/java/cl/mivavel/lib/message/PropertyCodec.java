@@ -106,24 +106,15 @@ final class PropertyCodec {
       case 251 -> Buffers.readLong(buffer);
       case 250 -> Buffers.readInt(buffer);
       case 253 -> Buffers.readShort(buffer);
-      case 245 -> (byte) buffer.get();
+      case 245 -> buffer.get();
       case 248 -> Buffers.readDouble(buffer);
       case 249 -> Buffers.readFloat(buffer);
       case 244 -> buffer.get() != 0;
-      case 242 -> {
-        final String value = Buffers.read7bitString(buffer);
-        yield new BigDecimal(value);
-      }
-      case 243 -> {
-        final byte[] value = Buffers.read7bitBytes(buffer);
-        yield new BigInteger(value);
-      }
+      case 242 -> new BigDecimal(Buffers.read7bitString(buffer));
+      case 243 -> new BigInteger(Buffers.read7bitBytes(buffer));
       case 246 -> Buffers.read7bitBytes(buffer);
       case 247 -> new Date(Buffers.readLong(buffer));
-      case 252 -> {
-        final byte[] bytes = Buffers.read7bitBytes(buffer);
-        yield new SerializedWrapper(bytes, false);
-      }
+      case 252 -> new SerializedWrapper(Buffers.read7bitBytes(buffer), false);
       default -> throw new IllegalArgumentException("Invalid type mark: " + typeMark);
     };
   }
