@@ -180,13 +180,13 @@ public final class HostStandIn implements ServerContext, AutoCloseable {
 	}
 
 	@Override
-	public void executeTaskAsync(Runnable listener) {
-		this.pool.execute(listener);
+	public void executeTaskAsync(Runnable task) {
+		this.pool.execute(task);
 	}
 
 	@Override
-	public void addPendingReply(PendingReply newTrust) {
-		this.pendingReplies.put(newTrust.getReplyKey(), newTrust);
+	public void addPendingReply(PendingReply pendingReply) {
+		this.pendingReplies.put(pendingReply.getReplyKey(), pendingReply);
 	}
 
 	@Override
