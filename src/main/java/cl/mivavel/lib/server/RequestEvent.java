@@ -129,8 +129,7 @@ public final class RequestEvent extends EventObject {
 		this.channel = channel;
 		this.requestMessage = message;
 
-		// The payload converter is read first because it is needed to resolve the content and
-		// accept types.
+		// The channel's payload converter reads and writes the payloads of this request.
 		payloadConverter = channel.getPayloadConverter();
 
 		contentType = PayloadConverter.resolveContentType(requestMessage);
